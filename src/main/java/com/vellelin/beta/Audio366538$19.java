@@ -1,0 +1,25 @@
+package com.vellelin.beta;
+
+import android.widget.Toast;
+
+/**
+ * Error path: closes dialog 3 and shows a long toast instead of the track info dialog.
+ */
+final class Audio366538$19
+  implements Runnable
+{
+  final Audio366538 activity;
+
+  Audio366538$19(Audio366538 audio)
+  {
+    this.activity = audio;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    // A duration of 1 equals Toast.LENGTH_LONG.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,33 @@
+package com.vellelin.beta;
+
+/**
+ * Shows the track-info dialog with only the title and description, leaving all metadata fields
+ * blank.
+ */
+final class ShowEmptyTrackInfoRunnable implements Runnable {
+
+    final Audio366353 activity;
+    final AudioItem track;
+
+    ShowEmptyTrackInfoRunnable(Audio366353 a, AudioItem t) {
+        activity = a;
+        track = t;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        activity.setTrackInfoString();
+        activity.setIgnoreScroll();
+        activity.trackInfoTitle = track.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = track.description;
+        activity.applyTrackInfo();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+
+}

@@ -1,0 +1,40 @@
+package com.vellelin.beta;
+
+/**
+ * Fills the activity's track-info fields from the metadata, then swaps dialog 3 for dialog 2.
+ */
+final class TrackInfoCallback implements InfoCallback {
+
+    final Audio366353 activity;
+    final AudioItem track;
+
+    TrackInfoCallback(Audio366353 a, AudioItem t) {
+        activity = a;
+        track = t;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata metadata) {
+        activity.removeDialog(3);
+        activity.setTrackInfoString();
+        activity.trackInfoTitle = track.title;
+        // With null metadata the artist, album and year are set to empty strings, so the dialog
+        // never shows stale values from an earlier track.
+        if (metadata != null) {
+            activity.trackInfoArtist = metadata.artist;
+            activity.trackInfoAlbum = metadata.album;
+            activity.trackInfoYear = metadata.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = track.description;
+        activity.applyTrackInfo();
+        activity.showingTrackInfo = true;
+        activity.setIgnoreScroll();
+        activity.showDialog(2);
+    }
+
+}

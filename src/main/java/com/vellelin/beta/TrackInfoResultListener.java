@@ -1,0 +1,29 @@
+package com.vellelin.beta;
+
+/**
+ * Passes the track-info lookup result to the activity for the given track.
+ */
+final class TrackInfoResultListener implements HtmlLoadTask.ResultListener {
+
+    final Audio366353 activity;
+    final AudioItem track;
+
+    TrackInfoResultListener(Audio366353 a, AudioItem t) {
+        activity = a;
+        track = t;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        activity.populateTrackInfoDialog(track, trackInfo);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode) {
+        // Keep the raw HTML for these error codes.
+        if ((errorCode == -3) || (errorCode == -1)) {
+            activity.lastBadHtml = html;
+        }
+    }
+
+}

@@ -170,16 +170,16 @@ public class Audio366331_PlaylistManager extends IntentService {
                     if (playlistToExpand != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
                             if (expander != null) {
                                 final String[] locations = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.description = playlistToExpand.description;
-                                expander.link = playlistToExpand.link;
-                                expander.author = playlistToExpand.author;
-                                expander.imageUrl = playlistToExpand.imageUrl;
+                                expander.source = playlistToExpand.source;
+                                expander.shuffleMode = playlistToExpand.shuffleMode;
+                                expander.repeatMode = playlistToExpand.repeatMode;
+                                expander.infoActivityClassName = playlistToExpand.infoActivityClassName;
                                 expandedPlaylist = expander.addTracks(locations, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -244,7 +244,7 @@ public class Audio366331_PlaylistManager extends IntentService {
                         ((age < 0) || (age > maxAge))) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    loadedPlaylist = loader.toPlaylist(this);
+                    loadedPlaylist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(loadedPlaylist);
                 }

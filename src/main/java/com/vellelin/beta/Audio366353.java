@@ -140,7 +140,7 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 
 	private Playlist playlist;
-	private AudioCacheListener cacheListener;
+	private AudioLoader cacheListener;
 
 	// Current track
 	private SeekBar seekBar;
@@ -197,22 +197,22 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 
 			// Blink the current time if paused on this playlist
 			if (audioService != null && isPlayingCurrentPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkController != null)
 					blinkController.start();
 			}
 
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// Adopt the service's copy if it is the same playlist
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSame(servicePlaylist)) {
 						// Adopting the service's instance keeps the activity and service sharing
 						// one object, so index and shuffle-order changes made by either side are
 						// seen by both.
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.setResume(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -223,7 +223,7 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 					// playlist. Playback then starts from the beginning without resuming.
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setResume(false);
 				}
 
 				// Perform any requested auto-play
@@ -252,8 +252,12 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			audioCacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
 			cacheServiceBound = true;
-			audioCacheService.setCacheIndexFilename("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFilename("Audio366353_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.mergeAndDeleteCache("Audio366353_cache.dat");
+			// Bring the cache records in line with the files and the player
+			syncTask = new CacheSyncTask();
+			syncTask.activity = Audio366353.this;
+			syncTask.execute();
 		}
 
 		@Override
@@ -282,7 +286,7 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 
 					// The service reports -1 until the track has loaded.
 					if (currentPosition != -1)
@@ -396,7 +400,7 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (labelIndex == -1)
-			labelIndex = AppInfo.getLabelIndex(this);
+			labelIndex = AppInfo.getThemeIndex(this);
 
 		// Restore saved instance state
 		boolean trackInfoPending;
@@ -439,7 +443,7 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 
 		// While the manager is still loading, the playlist arrives later through PLAYLIST_LOADED
 		// instead of being built here.
-		if (!Audio366353_PlaylistManager.isLoading(this)) {
+		if (!Audio366353_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Detect if playlist can be expanded
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio366353_track_types, R.array.Audio366353_track_files);
 
@@ -451,14 +455,14 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 			} else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = PLAYLIST_FOLDER + PLAYLIST_NAME;
+				expander.playlistId = PLAYLIST_FOLDER + PLAYLIST_NAME;
 				Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio366353_track_files,
 						R.array.Audio366353_track_titles, R.array.Audio366353_track_descriptions,
 						R.array.Audio366353_track_types);
-				trackExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+				trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackExpander.shuffleMode = getShuffleMode();
 				trackExpander.repeatMode = getRepeatMode();
-				trackExpander.managerClassName = getClass().getName();
+				trackExpander.infoActivityClassName = getClass().getName();
 				playlist = trackExpander.build();
 
 				refreshPlaylistAdapter();
@@ -478,7 +482,7 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -504,17 +508,17 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 	private void applyColors(int textColor) {
 		// -1 means use the toolbar theme's text color
 		if (textColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
-				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColors(this, toolbarTheme));
 		} else
 			primaryColor = textColor;
 
 		secondaryColor = primaryColor;
 
-		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColors(this, toolbarTheme), primaryColor);
 
 		// Set text color of music control bar
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -573,6 +577,10 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// Bind to the cache service
+		if (!cacheServiceBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
 		// Prepare an intent filter to receive broadcasts.
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.vellelin.beta.broadcast.STATE_CHANGED");
@@ -623,7 +631,7 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 		// Load the playlist, if necessary
 		if (playlistExpandable) {
 			// Update ad settings
-			AdManager.refreshSettings();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio366353_PlaylistManager.getStatus(this);
 			// EXPANDED triggers a fresh expand, while SAVED reloads the saved file if it is under
@@ -662,7 +670,7 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		// Reload the content ad
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -686,6 +694,10 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		// Unregister the broadcast receiver.
@@ -795,11 +807,11 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 
 		// Get playlist to expand
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = PLAYLIST_FOLDER + PLAYLIST_NAME;
-		expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+		expander.playlistId = PLAYLIST_FOLDER + PLAYLIST_NAME;
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.managerClassName = getClass().getName();
+		expander.infoActivityClassName = getClass().getName();
 
 		// Pass playlist to Audio playlist manager instance
 		Audio366353_PlaylistManager.setPlaylist(expander.build());
@@ -821,7 +833,7 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 		showRefreshIcon();
 	}
 
-	private void refreshPlaylistAdapter() {
+	void refreshPlaylistAdapter() {
 		// Set up the adapter, if we haven't already, otherwise just update its data source
 		if (recyclerView == null)
 			return;
@@ -849,7 +861,7 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 		// playlist. Playback already under way is never interrupted.
 		if (autoPlayTrack >= 0) {
 			// Save whether media player corresponds to active playlist
-			boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+			boolean playlistPlaying = playlist.isSame(audioService.getPlaylist());
 
 			// If service is stopped, or paused on another playlist, play the stored auto-play track
 			if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying))
@@ -859,7 +871,7 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 			autoPlayTrack = -1;
 		} else if (playFirstTrack) {
 			// Save whether media player corresponds to active playlist
-			boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+			boolean playlistPlaying = playlist.isSame(audioService.getPlaylist());
 
 			// If service is stopped, or paused on another playlist, play the first track
 			if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying))
@@ -872,7 +884,7 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onRowClicked(int position)
+	public final void onItemClick(int position)
 	{
 		// Negative positions, such as a row with no adapter position, are ignored.
 		if (position < 0)
@@ -905,7 +917,7 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 				// Set the service's position to 0
 				audioService.startPosition = 0;
 
-				audioService.setAutoResume(false);
+				audioService.setResume(false);
 
 				// Start the service to play the selected track
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -989,7 +1001,7 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = s;
 
 			// Only shuffle if new mode set and service playlist doesn't match the current playlist
-			if (s == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sharesOrderWith(playlist)))
+			if (s == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
 				servicePlaylist.shuffle();
 		}
 
@@ -1237,14 +1249,14 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 			case R.id.share:
 				// Display the Share dialog
 				String status = "";
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String trackTitle = audioService.getNowPlayingText();
 					// The no_track placeholder text is never shared as a title.
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 						status = getString(R.string.listening_to, trackTitle);
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isRemote()) {
+					if (audioItem != null && audioItem.hasWebUri()) {
 						if (status.length() > 0)
 							status += " ";
 						status += audioItem.uri;
@@ -1257,7 +1269,7 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 
 				// Indicate what activity user is listening to if no other information available
 				if (status.length() == 0)
-					status = getString(R.string.listening_to, AppInfo.getLabel(this, labelIndex));
+					status = getString(R.string.listening_to, AppInfo.getAppName(this, labelIndex));
 
 				// Display chooser
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1276,12 +1288,12 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
 	}
 
 	// Creates the context menu for a playlist row
 	@Override
-	public final void populateRowMenu(ContextMenu menu, int menuInfo) {
+	public final void populateContextMenu(ContextMenu menu, int menuInfo) {
 		// Make sure the playlist has been loaded, and the selected item resolves to a track
 		if (playlist == null || !playlist.isValidIndex(menuInfo))
 			return;
@@ -1368,7 +1380,7 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 								// Indicate what activity user is listening to if no other information
 								// available
 								if (msg.length() == 0)
-									msg = getString(R.string.listening_to, AppInfo.getLabel(this, labelIndex));
+									msg = getString(R.string.listening_to, AppInfo.getAppName(this, labelIndex));
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1410,9 +1422,9 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						// Get the selected item
 						AudioItem audioItem = playlist.getItem(itemId);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							// Get a unique request code for the play intent
-							int requestCode = IdGenerator.next();
+							int requestCode = RequestCodes.next();
 
 							// Save a reference to the playlist in the auto-play intent
 							Playlist playlistToLoad = playlist;
@@ -1445,7 +1457,7 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 							// The service can reload the saved playlist through this intent if it
 							// has to play the track after this activity is gone.
 							audiopPlayIntent.putExtra("com.vellelin.beta.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+									PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
 							PendingIntent audiopPlayPendingIntent = PendingIntent.getService(this,
 									requestCode, audiopPlayIntent, 0);
@@ -1486,9 +1498,9 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						// Get the selected item
 						AudioItem audioItem = playlist.getItem(itemId);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null)
-								audioCacheService.requestDownload(audioItem.uri);
+								audioCacheService.downloadFile(audioItem.uri);
 							else {
 								// Make an intent to queue the selected item for caching
 								Intent downloadIntent = new Intent("com.vellelin.beta.AudioCache.action.DOWNLOAD",
@@ -1533,14 +1545,14 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 
 						// Check if current playlist is active; if so, only proceed if the
 						// item matches the current index
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+						if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId))
 							proceed = true;
 
 						if (proceed) {
 							// Set the service's position to 0
 							audioService.startPosition = 0;
 
-							audioService.setAutoResume(false);
+							audioService.setResume(false);
 
 							// Start the service
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1555,14 +1567,14 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 
 						// Check if current playlist is active; if so, only proceed if the
 						// item matches the current index
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+						if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId))
 							proceed = true;
 
 						if (proceed) {
 							// Set the service's position to 0
 							audioService.startPosition = 0;
 
-							audioService.setAutoResume(false);
+							audioService.setResume(false);
 
 							// Start the service
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1577,25 +1589,25 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 
 						// Check if current playlist is active; if so, only proceed if the
 						// item matches the current index
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+						if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId))
 							proceed = true;
 
 						if (proceed) {
 							// Set the service's position to 0
 							audioService.startPosition = 0;
 
-							audioService.setAutoResume(false);
+							audioService.setResume(false);
 
 							// Seek to the start
 							audioService.seekTo(0);
 
 							if (audioCacheService != null)
-								audioCacheService.resetDownloadState(playlist.getItemUri(itemId), 0);
+								audioCacheService.setCacheLength(playlist.getEntry(itemId), 0);
 						} else {
 							// For any other track, only the cache download state is reset, and
 							// that also requires a bound cache service.
 							if (audioCacheService != null) {
-								audioCacheService.resetDownloadState(playlist.getItemUri(itemId), 0);
+								audioCacheService.setCacheLength(playlist.getEntry(itemId), 0);
 								proceed = true;
 							}
 						}
@@ -1615,7 +1627,7 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
 							if (audioCacheService != null)
-								audioCacheService.deleteCached(audioItem.uri);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							else {
 								// Make an intent to delete the cached item
 								Intent intent = new Intent("com.vellelin.beta.AudioCache.action.DELETE",
@@ -1712,8 +1724,8 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String dialogMessage, DialogInterface.OnClickListener clickListener,
 									   DialogInterface.OnCancelListener cancelListener) {
 		// Build the dialog
-		new android.support.v7.app.c.a(this).b(dialogMessage)
-				.a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(dialogMessage)
+				.setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -1791,7 +1803,7 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 		return true;
 	}
 
-	private void loadTrackInfo(final AudioItem item, final TrackInfo info) {
+	void loadTrackInfo(final AudioItem item, final TrackInfo info) {
 		// Reset pending task
 		pendingTask = null;
 		pendingTrackItem = null;
@@ -1806,18 +1818,18 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 
 					// Set up track description
-					if (info != null && info != TrackInfo.none()) {
+					if (info != null && info != TrackInfo.empty()) {
 						// Get newline
 						String newline = System.getProperty("line.separator");
 
 						// Set up the track title
-						if (info.getCurrentSong().length() > 0)
-							trackInfoTitle = item.title + newline + newline + info.getCurrentSong();
+						if (info.getStreamTitle().length() > 0)
+							trackInfoTitle = item.title + newline + newline + info.getStreamTitle();
 						else
 							trackInfoTitle = item.title;
 
 						// Set up the shoutcast information
-						trackInfoShoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+						trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 								newline +
 								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
 								newline +
@@ -1877,22 +1889,22 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				// Set up the dialog
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								// Track info is no longer showing
 								showingTrackInfo = false;
 							}
 						}
-				).a(new DialogInterface.OnCancelListener() {
+				).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					       @Override
 					       public void onCancel(DialogInterface dialog) {
 						       // Track info is no longer showing
 						       showingTrackInfo = false;
 					       }
 				       }
-				).b();
+				).create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2129,7 +2141,7 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 								pendingTask = null;
 
 								// Load basic track info
-								loadTrackInfo(item, TrackInfo.none());
+								loadTrackInfo(item, TrackInfo.empty());
 							}
 
 							@Override
@@ -2153,7 +2165,7 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 						task.execute(new String[]{html});
 					} else {
 						// Use basic track info, to remove progress dialog and display track title
-						loadTrackInfo(pendingTrackItem, TrackInfo.none());
+						loadTrackInfo(pendingTrackItem, TrackInfo.empty());
 					}
 				} else
 				{
@@ -2216,7 +2228,7 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 					if (pendingTrackItem.isAsset()) {
 						// Get asset descriptor
 						AssetFileDescriptor afd;
-						AssetInfoTask task = new AssetInfoTask(l);
+						AssetMetadataTask task = new AssetMetadataTask(l);
 						pendingTask = task;
 						try {
 							// Get selected asset file path
@@ -2256,7 +2268,7 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						// Read the track's info from its URI
-						TrackInfoTask task = new TrackInfoTask(l);
+						StreamMetadataTask task = new StreamMetadataTask(l);
 						pendingTask = task;
 						task.execute(new String[]{pendingTrackItem.uri});
 					}
@@ -2404,7 +2416,7 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// If track is stored online, append URL
-				if (item.isRemote()) {
+				if (item.hasWebUri()) {
 					if (name.length() > 0)
 						name += " ";
 					name += item.uri;
@@ -2464,7 +2476,7 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 			// When the service is on another playlist, prev and next move only this playlist's
 			// selection and do not start playback.
 			if (isPlayingCurrentPlaylist())
-				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 			else {
 				// Determine the previous track
 				if (playlist != null) {
@@ -2523,10 +2535,10 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 	 * Before onCreateOptionsMenu has run there is no menu item. The request is remembered and
 	 * applied when the menu is built.
 	 */
-	private void showRefreshIcon() {
+	void showRefreshIcon() {
 		// Show there's progress, or remember to do so once the menu item exists
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
 			startProgressWhenReady = false;
 		} else
@@ -2535,7 +2547,7 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshIcon() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -2553,7 +2565,7 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 				// Enable the bar
 				seekBar.setEnabled(true);
 
-				if (audioService.isTrackLoaded()) {
+				if (audioService.isPrepared()) {
 					// Get the track duration
 					seekBar.setMax(audioService.getDuration());
 
@@ -2562,7 +2574,7 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 
 					// Get the playback position
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 
 					if (currentPosition != -1)
 					{
@@ -2681,14 +2693,14 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.beginSync();
+				Playlist.ensureLoaded();
 				// When the service already holds this activity's playlist object, only the player
 				// state is copied. Otherwise the service's current track is located in the new
 				// playlist.
-				if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					// The new playlist is not handed to the service when it is a different
 					// playlist from the one the service is playing.
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.isSame(newPlaylist))
 						return;
 
 					// Find the service's current track in the new playlist
@@ -2712,7 +2724,7 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 				}
 
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -2787,7 +2799,7 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					// Set to repeat on
 					icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					icon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					icon.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
 					icon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2838,7 +2850,7 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 			trackTitle.setText(s);
 	}
 
-	private void resetBlink() {
+	void resetBlink() {
 		if (blinkController != null && timeCurrent != null) {
 			blinkController.stop();
 			timeCurrent.setVisibility(View.VISIBLE);
@@ -2874,7 +2886,7 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 			if ("com.vellelin.beta.Audio366353.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Only reassign the service's playlist if it has none or already uses this playlist
 				boolean isBound = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
 
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
@@ -2916,7 +2928,7 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 					updatePlaybackUi();
 
 					// Blink the current time if paused on this playlist
-					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						// Start blinking
 						if (blinkController != null)
 							blinkController.start();
@@ -2929,7 +2941,7 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.vellelin.beta.Audio366353.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Only reassign the service's playlist if it has none or already uses this playlist
 				boolean isBound = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
 
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
@@ -3102,7 +3114,7 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 
 				if (text != null && text.length() != 0) {
 					// If we're stopped, don't display cached text
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track)))
 						text = "";
 				} else
@@ -3147,11 +3159,11 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 				if (activity.audioService != null)
 				{
 					// Get the current track
-					boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean sameList = activity.playlist.isSame(activity.audioService.getPlaylist());
 					AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					// Check each item's cache state against the cache directory and the player
-					int itemCount = activity.playlist.getCount();
+					int itemCount = activity.playlist.size();
 					// The loop checks isCancelled each pass, so onStop's cancel ends the scan
 					// early.
 					for (int i = 0; i < itemCount && !isCancelled(); ++i) {
@@ -3186,8 +3198,8 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 								CacheItem.State state = cacheItem.state;
 								if (clearQueued && state == CacheItem.State.QUEUED) {
 									// Request the queued download
-									if (item.isDownloadable() && !item.type.isLiveStream())
-										activity.audioCacheService.requestDownload(item.uri);
+									if (item.isCacheable() && !item.type.isLiveStream())
+										activity.audioCacheService.downloadFile(item.uri);
 								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
 										&& (!sameList || !playingThis)) {
 									// Track is no longer active
@@ -3217,7 +3229,7 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 				} else
 				{
 					// Check each item's cache state against the cache directory
-					int itemCount = activity.playlist.getCount();
+					int itemCount = activity.playlist.size();
 					for (int i = 0; i < itemCount && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)

@@ -54,7 +54,7 @@ public class Audio366353_PlaylistManager extends IntentService {
 		// A save in progress is left to finish.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -70,7 +70,7 @@ public class Audio366353_PlaylistManager extends IntentService {
 			if ("com.vellelin.beta.Audio366353.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -117,7 +117,7 @@ public class Audio366353_PlaylistManager extends IntentService {
 						Audio366353_PlaylistManager.setPlaylist(loaded);
 						doneIntent.putExtra("com.vellelin.beta.PlaylistManager.extra.FILENAME", filename);
 						doneIntent.putExtra("com.vellelin.beta.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-						broadcastManager.a(doneIntent);
+						broadcastManager.sendBroadcast(doneIntent);
 					}
 					return;
 				}
@@ -128,7 +128,7 @@ public class Audio366353_PlaylistManager extends IntentService {
 				// receivers can tell why nothing was loaded.
 				doneIntent.putExtra("com.vellelin.beta.PlaylistManager.extra.STATUS", status.name());
 				doneIntent.putExtra("com.vellelin.beta.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(doneIntent);
+				broadcastManager.sendBroadcast(doneIntent);
 				return;
 			}
 
@@ -160,16 +160,16 @@ public class Audio366353_PlaylistManager extends IntentService {
 				} else if (toExpand != null) {
 					res = getResources();
 					if (res != null) {
-							expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.title);
+							expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.name);
 							if (expander != null) {
 								final String[] files = res.getStringArray(i);
 								final String[] titles = res.getStringArray(t);
 								final String[] descriptions = res.getStringArray(d);
 								final String[] types = res.getStringArray(y);
-								expander.author = toExpand.author;
-								expander.version = toExpand.version;
-								expander.description = toExpand.description;
-								expander.artwork = toExpand.artwork;
+								expander.source = toExpand.source;
+								expander.shuffleMode = toExpand.shuffleMode;
+								expander.repeatMode = toExpand.repeatMode;
+								expander.infoActivityClassName = toExpand.infoActivityClassName;
 								expanded = expander.addTracks(files, titles, descriptions, types).build();
 							}
 					}
@@ -192,7 +192,7 @@ public class Audio366353_PlaylistManager extends IntentService {
 						// before any save.
 						Audio366353_PlaylistManager.setPlaylist(expanded);
 						doneIntent.putExtra("com.vellelin.beta.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            broadcastManager.a(doneIntent);
+                            broadcastManager.sendBroadcast(doneIntent);
 					}
 					if (saveWhenDone) {
 							savePlaylist(expanded, filename);
@@ -258,7 +258,7 @@ public class Audio366353_PlaylistManager extends IntentService {
 					saveDoneIntent.setAction("com.vellelin.beta.Audio366353.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					saveDoneIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					saveDoneIntent.putExtra("com.vellelin.beta.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(saveDoneIntent);
+                    broadcastManager.sendBroadcast(saveDoneIntent);
 					return;
 				} catch (final IOException e) {
 					e.printStackTrace();
@@ -331,7 +331,7 @@ public class Audio366353_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra("com.vellelin.beta.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	public static String getActionPrefix() {

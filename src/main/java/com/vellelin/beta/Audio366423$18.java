@@ -5,10 +5,10 @@ package com.vellelin.beta;
  * field.
  */
 final class Audio366423$18 implements Runnable {
-   final Audio366423 this$0;
+   final Audio366353 this$0;
    final AudioItem val$item;
 
-   Audio366423$18(final Audio366423 audio366423, final AudioItem val$item) {
+   Audio366423$18(final Audio366353 audio366423, final AudioItem val$item) {
       this.this$0 = audio366423;
       this.val$item = val$item;
    }
@@ -16,15 +16,15 @@ final class Audio366423$18 implements Runnable {
    @Override
    public final void run() {
       this.this$0.removeDialog(3);
-      this.this$0.hideTitleView();
-      this.this$0.refreshPlaylistView();
+      this.this$0.resetBlink();
+      this.this$0.showRefreshIcon();
       this.this$0.trackInfoTitle = this.val$item.title;
       this.this$0.trackInfoArtist = "";
       this.this$0.trackInfoAlbum = "";
       this.this$0.trackInfoYear = "";
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$item.description;
-      this.this$0.updateTrackInfoView();
+      this.this$0.refreshPlaylistAdapter();
       this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
    }

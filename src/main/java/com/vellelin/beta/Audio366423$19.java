@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Removes dialog 3 and reports that the track info could not be fetched.
  */
 final class Audio366423$19 implements Runnable {
-   final Audio366423 this$0;
+   final Audio366353 this$0;
 
-   Audio366423$19(final Audio366423 audio366423) {
+   Audio366423$19(final Audio366353 audio366423) {
       this.this$0 = audio366423;
    }
 

@@ -208,12 +208,12 @@ public class Audio366423_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
-								playlistExpander.description = currentPlaylist.description;
-								playlistExpander.category = currentPlaylist.category;
-								playlistExpander.author = currentPlaylist.author;
-								playlistExpander.tags = currentPlaylist.tags;								
+								playlistExpander.source = currentPlaylist.source;
+								playlistExpander.shuffleMode = currentPlaylist.shuffleMode;
+								playlistExpander.repeatMode = currentPlaylist.repeatMode;
+								playlistExpander.infoActivityClassName = currentPlaylist.infoActivityClassName;								
 							
-								playlist = playlistExpander.expand(fileNames, titles, descriptions, trackTypes).toPlaylist();
+								playlist = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -288,7 +288,7 @@ public class Audio366423_PlaylistManager extends IntentService {
 				
 				// A negative age means the timestamp is in the future; that counts as stale too. A
 				// max age of 0 or less disables the check.
-				final long ageMillis = currentTimeMillis - playlistLoader.timestampMillis;
+				final long ageMillis = currentTimeMillis - playlistLoader.timestamp;
 				if (maxAgeMillis > 0 && 
 					(ageMillis < 0 || ageMillis > maxAgeMillis)) {	// check if the playlist is stale																	
 					setStatus(PlaylistStatus.STALE);

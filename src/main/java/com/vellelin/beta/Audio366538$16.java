@@ -16,7 +16,7 @@ final class Audio366538$16
   }
 
   @Override
-  public final void onResult(HtmlResult result)
+  public final void onResult(TrackInfo result)
   {
     this.activity.onTrackInfoLoaded(this.item, result);
   }

@@ -570,6 +570,11 @@ public class Audio366538 extends AndromoActivity implements View.OnClickListener
     		bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
 
+        // bind to cache service if not already bound
+        if (!cacheBound) {
+        	bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         // register broadcaster for audio service
         if (audioReceiver==null) {
 	        // TRACK_CHANGED is in the filter, but the receiver's branches act only on state,
@@ -695,6 +700,10 @@ public class Audio366538 extends AndromoActivity implements View.OnClickListener
         	unbindService(audioConnection);
         	serviceBound = false;
         	bindingPending = false;
+        }
+        if (cacheBound) {
+        	unbindService(cacheConnection);
+        	cacheBound = false;
         }
 
         // unregister broadcasters if receiving
@@ -849,7 +858,7 @@ public class Audio366538 extends AndromoActivity implements View.OnClickListener
 	 * row saved by savePlaybackState, and then runs any pending autoplay, which needs both a
 	 * playlist and a connected service.
 	 */
-	private void updatePlaylistAdapter() {
+	void updatePlaylistAdapter() {
 		if (recyclerView==null) {
 			return;
 		}
@@ -1469,7 +1478,7 @@ public class Audio366538 extends AndromoActivity implements View.OnClickListener
 						if (currentPlaylist!=null) {
 							playIntent.putExtra("com.vellelin.beta.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.vellelin.beta.extra.PLAYLIST_MANAGER_PREFIX", Audio366538_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.vellelin.beta.extra.PLAYLIST_MANAGER_PREFIX", Audio366538_PlaylistManager.getActionPrefix());
 						if (title!=null && !title.isEmpty()) {
 							playIntent.putExtra("com.vellelin.beta.extra.TITLE", title);
 						}
@@ -1481,7 +1490,7 @@ public class Audio366538 extends AndromoActivity implements View.OnClickListener
 							// Uses the bound cache service directly when available; otherwise
 							// starts AudioCacheService with the same request as intent extras.
 							if (cacheService!=null) {
-								cacheService.download(audioItem.uri, false, true, pendingIntent);
+								cacheService.queueDownload(audioItem.uri, false, true, pendingIntent);
 							}
 							else {
 								// service not running - call service to start it and queue request
@@ -1509,7 +1518,7 @@ public class Audio366538 extends AndromoActivity implements View.OnClickListener
 						if (!audioItem.type.isLiveStream()) {
 							// queue for caching without autoplay
 							if (cacheService!=null) {
-								cacheService.queueDownload(audioItem.uri);
+								cacheService.downloadFile(audioItem.uri);
 							}
 							else {
 								// service not running - call service to start it and queue request
@@ -1528,7 +1537,7 @@ public class Audio366538 extends AndromoActivity implements View.OnClickListener
 				if ((playlist!=null) && (cacheService!=null)) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem!=null) {
-						cacheService.stopDownload(audioItem.uri);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1587,12 +1596,12 @@ public class Audio366538 extends AndromoActivity implements View.OnClickListener
 						audioService.setResume(false);
 						audioService.seekTo(0);
 						if (cacheService!=null) {
-							cacheService.setPlaybackPosition(playlist.getEntry(index),0);
+							cacheService.setCacheLength(playlist.getEntry(index),0);
 						}
 						refresh = true;
 					}
 					else if (cacheService!=null) {
-						cacheService.setPlaybackPosition(playlist.getEntry(index),0);
+						cacheService.setCacheLength(playlist.getEntry(index),0);
 						refresh = true;
 					}
 					
@@ -1612,7 +1621,7 @@ public class Audio366538 extends AndromoActivity implements View.OnClickListener
 						if (cacheService!=null) {
 							// Deleting with the cache service unbound starts it with a DELETE
 							// intent carrying the URI.
-							cacheService.delete(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 						}
 						else {
 							// service not running - call service to start it and queue request
@@ -1709,12 +1718,12 @@ public class Audio366538 extends AndromoActivity implements View.OnClickListener
 	 * BUTTON_POSITIVE to continue, and any other button or a cancel clearing the pending request.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(Audio366538.this)
-				.b(message)
-				.a(okListener)
-				.b(okListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(Audio366538.this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1814,7 +1823,7 @@ public class Audio366538 extends AndromoActivity implements View.OnClickListener
 	 * and pending item, then posts to the main thread handler to close the progress dialog, fill
 	 * the detail fields and show dialog 2.
 	 */
-	private void onTrackInfoLoaded(final AudioItem audioItem, final TrackInfo _trackInfo) {
+	void onTrackInfoLoaded(final AudioItem audioItem, final TrackInfo _trackInfo) {
 		final TrackInfo trackInfo = _trackInfo;
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -1889,10 +1898,9 @@ public class Audio366538 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				// create layout
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
@@ -1900,7 +1908,7 @@ public class Audio366538 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 						)
-						.a(
+						.setOnCancelListener(
 							new DialogInterface.OnCancelListener() {
 								@Override
 								public void onCancel(DialogInterface dialog) {
@@ -1908,7 +1916,7 @@ public class Audio366538 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 						)
-						.b();
+						.create();
 				break;
 			case 3:
 	   			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2127,10 +2135,14 @@ public class Audio366538 extends AndromoActivity implements View.OnClickListener
 		        		// fetch stream metadata unless this URL already returned nothing
 			        	if (isNewHtml(audioItem.uri)) {
 							pendingTrackInfoItem = audioItem;
-		        			OnLoadListener onLoadListener = 
-		        				new OnLoadListener() {
+		        			LoadTask.LoadListener<TrackInfo> onLoadListener = 
+		        				new LoadTask.LoadListener<TrackInfo>() {
 		        				    @Override
-		        				    public final void onLoad(Object data) {
+		        				    public final void onLoadFailed(LoadTask<TrackInfo> task) {
+		        				        onLoadSucceeded(task, null);
+		        				    }
+		        				    @Override
+		        				    public final void onLoadSucceeded(LoadTask<TrackInfo> task, TrackInfo data) {
 										TrackInfo trackInfo = (TrackInfo) data;
 										// An empty result records the URI so the next request for
 										// that stream is skipped.
@@ -2149,10 +2161,14 @@ public class Audio366538 extends AndromoActivity implements View.OnClickListener
 	 	        		return;
 			    	}
 					pendingTrackInfoItem = audioItem;
-					OnLoadListener onLoadListener = 
-						new OnLoadListener() {
+					LoadTask.LoadListener<TrackInfo> onLoadListener = 
+						new LoadTask.LoadListener<TrackInfo>() {
 							@Override
-							public final void onLoad(Object data) {
+							public final void onLoadFailed(LoadTask<TrackInfo> task) {
+								onLoadSucceeded(task, null);
+							}
+							@Override
+							public final void onLoadSucceeded(LoadTask<TrackInfo> task, TrackInfo data) {
 								onTrackInfoLoaded(audioItem, (TrackInfo) data);
 							}
 						};
@@ -2483,9 +2499,9 @@ public class Audio366538 extends AndromoActivity implements View.OnClickListener
 	 * Without a refresh menu item the request is only recorded, and onCreateOptionsMenu starts the
 	 * animation once the item exists.
 	 */
-	private void startRefreshAnimation() {
+	void startRefreshAnimation() {
 		if (refreshMenuItem!=null) {
-	        android.support.v4.view.g.b(refreshMenuItem);
+	        android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 	        startProgressWhenReady = false;
 		}
 		else {
@@ -2496,7 +2512,7 @@ public class Audio366538 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem!=null) {
-	        android.support.v4.view.g.a(refreshMenuItem);
+	        android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
         // Cleared even without a menu item, so a pending start is dropped too.
         startProgressWhenReady = false;
@@ -2565,23 +2581,23 @@ public class Audio366538 extends AndromoActivity implements View.OnClickListener
 						if (audioItem!=null) {
 							String uri = audioItem.uri;
 							boolean isCurrentItem = audioItem.matches(currentAudioItem);
-				    		if (activity.cacheService.contains(uri)) {
+				    		if (activity.cacheService.isInCache(uri)) {
 				    			CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-				    			if (cacheItem.cached) {
+				    			if (cacheItem.downloaded) {
 				    				// A record marked cached whose file is gone, or whose caching
 				    				// is now disabled, is unmarked.
 				    				if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
 				    					// cached file is gone
-				    					activity.cacheService.setCached(uri, false);
+				    					activity.cacheService.setDownloadedFlag(uri, false);
 					                    updated = true;
 				    				}
 				    			}
 				    			else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
 							    	if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.cacheService.setCached(uri, true);
+										activity.cacheService.setDownloadedFlag(uri, true);
 				    				}
 				    				else {
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setCacheState(uri, CacheItem.State.NONE);
 					                }
 				    				updated = true;
 				    			}
@@ -2593,13 +2609,13 @@ public class Audio366538 extends AndromoActivity implements View.OnClickListener
 				    				cacheItemState==CacheItem.State.QUEUED) {
 				    				if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 			    						// queue for caching without autoplay
-			    						activity.cacheService.queueDownload(audioItem.uri);
+			    						activity.cacheService.downloadFile(audioItem.uri);
 				    				}
 				    			}
 				    			else if ((cacheItemState==CacheItem.State.PLAYING ||
 				    					 cacheItemState==CacheItem.State.STREAMING) &&
 				    					 (!isPlayingPlaylist || !isCurrentItem)) {
-									activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.cacheService.setCacheState(uri, CacheItem.State.STOPPED);
 				                    updated = true;
 				    			}
 			    			}
@@ -2607,17 +2623,17 @@ public class Audio366538 extends AndromoActivity implements View.OnClickListener
 							if (isPlayingPlaylist && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+										activity.cacheService.setCacheState(uri, CacheItem.State.STREAMING);
 									}
 									else {
-										activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+										activity.cacheService.setCacheState(uri, CacheItem.State.PLAYING);
 									}
 								}
 								else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.cacheService.setCacheState(uri, CacheItem.State.PAUSED);
 								}
 								updated = true;
 				    		}
@@ -2630,26 +2646,26 @@ public class Audio366538 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem!=null) {
 							String uri = audioItem.uri;
-				    		if (activity.cacheService.contains(uri)) {
+				    		if (activity.cacheService.isInCache(uri)) {
 				    			CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-				    			if (cacheItem.cached) {
+				    			if (cacheItem.downloaded) {
 				    				// Without a service the same file checks run; the continue
 				    				// statements skip rows that need no change, so only real
 				    				// changes set updated.
 				    				if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
 				    					continue;
 				    				}
-				    				activity.cacheService.setCached(uri, false);
+				    				activity.cacheService.setDownloadedFlag(uri, false);
 				    			}
 				    			else {
 				    				if (cacheItem.state != CacheItem.State.DOWNLOADED) {
 				    					continue;
 				    				}
 				    				if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-				    					activity.cacheService.setCached(uri, true);
+				    					activity.cacheService.setDownloadedFlag(uri, true);
 				    				}
 				    				else {
-				    					activity.cacheService.setState(uri, CacheItem.State.NONE);
+				    					activity.cacheService.setCacheState(uri, CacheItem.State.NONE);
 				    				}
 				    			}
 				    			updated = true;
@@ -2998,8 +3014,12 @@ public class Audio366538 extends AndromoActivity implements View.OnClickListener
 			// set the reference to the service
 			cacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
 			cacheBound = true;
-			cacheService.setGlobalStateFile("audio_cache.dat");
-			cacheService.setStateFile("Audio366538_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
+			cacheService.mergeAndDeleteCache("Audio366538_cache.dat");
+			// bring the cache records in line with the files and the player
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio366538.this;
+			cacheTask.execute();
 		}
 
 	    @Override
@@ -3324,7 +3344,7 @@ public class Audio366538 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void stopBlink() {
+	void stopBlink() {
 		// With no current-time view looked up yet, the blinker is not stopped here.
 		if ((blinker!=null) && (currentTimeView!=null)) {
 			blinker.stop();

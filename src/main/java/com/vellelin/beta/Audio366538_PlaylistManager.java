@@ -97,14 +97,14 @@ public class Audio366538_PlaylistManager extends IntentService {
         // write in progress.
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null) {
-                if (playlistFile.isStarted() || playlistFile.isRunning()) {
+                if (playlistFile.isPending() || playlistFile.isRunning()) {
                     playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
 
         if (playlistExpander != null) {
-            if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -221,13 +221,13 @@ public class Audio366538_PlaylistManager extends IntentService {
                                 String[] labels = resources.getStringArray(titlesResId); // titles
                                 String[] details = resources.getStringArray(descriptionsResId);   // descriptions
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // The start track, position, play mode and options of the
+                                // The source, shuffle and repeat modes and info activity of the
                                 // placeholder carry over to the expanded playlist.
-                                playlistExpander.startTrack = placeholderPlaylist.startTrack;
-                                playlistExpander.startPosition = placeholderPlaylist.startPosition;
-                                playlistExpander.playMode = placeholderPlaylist.playMode;
-                                playlistExpander.options = placeholderPlaylist.options;
-                                expandedPlaylist = playlistExpander.setTracks(filenames, labels, details, trackTypes).expand();
+                                playlistExpander.source = placeholderPlaylist.source;
+                                playlistExpander.shuffleMode = placeholderPlaylist.shuffleMode;
+                                playlistExpander.repeatMode = placeholderPlaylist.repeatMode;
+                                playlistExpander.infoActivityClassName = placeholderPlaylist.infoActivityClassName;
+                                expandedPlaylist = playlistExpander.addTracks(filenames, labels, details, trackTypes).build();
                             }
                         }
                     }
@@ -281,17 +281,17 @@ public class Audio366538_PlaylistManager extends IntentService {
                 long diskDateTime = System.currentTimeMillis();
                 // Opening first gives lastModified and detects a missing file
                 // (FileNotFoundException) before any parsing.
-                playlistFile.open(Audio366538_PlaylistManager.this, filename);  // check filename exists
-                if (!playlistFile.isCancelled() && !playlistFile.hasError()) {   // ie neither cancelled or error
+                playlistFile.load(Audio366538_PlaylistManager.this, filename);  // check filename exists
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {   // ie neither cancelled or error
                     // Example: modified 2 hours ago with maxAgeMillis 86400000 gives age 7200000,
                     // which is fresh. A negative age (file dated in the future) counts as stale
                     // whenever the check is on.
-                    long age = diskDateTime - playlistFile.lastModified;
+                    long age = diskDateTime - playlistFile.timestamp;
                     // maxAgeMillis of 0 or less loads the file whatever its age.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        newPlaylist = playlistFile.load(this);
+                        newPlaylist = playlistFile.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }

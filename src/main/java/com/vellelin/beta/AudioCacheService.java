@@ -98,7 +98,7 @@ public class AudioCacheService extends Service implements AudioLoader {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.vellelin.beta.extra.STATUS", state.name());
             intent.putExtra("com.vellelin.beta.extra.FILE", filename);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
 
             // call listener directly.
 
@@ -139,7 +139,7 @@ public class AudioCacheService extends Service implements AudioLoader {
                     bintent.setAction(BROADCAST_SAVED);
                     bintent.addCategory(Intent.CATEGORY_DEFAULT);
                     bintent.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(bintent);
+                    localBroadcastManager.sendBroadcast(bintent);
                     savingFilename = "";
 
                     // A load queued while saving starts only after the save has ended, whether it
@@ -316,7 +316,7 @@ public class AudioCacheService extends Service implements AudioLoader {
                     bintent.addCategory(Intent.CATEGORY_DEFAULT);
                     bintent.putExtra(EXTRA_FROM_URI, key);
                     bintent.putExtra("com.vellelin.beta.extra.TO_PATH", path);
-                    localBroadcastManager.a(bintent);
+                    localBroadcastManager.sendBroadcast(bintent);
                 }
             }
 
@@ -489,7 +489,7 @@ public class AudioCacheService extends Service implements AudioLoader {
                         // Here the FILE extra holds the error text rather than a key, unlike
                         // broadcastErrorMessage, which puts the text under ERROR_MESSAGE.
                         bintent.putExtra("com.vellelin.beta.extra.FILE", error);
-                        localBroadcastManager.a(bintent);
+                        localBroadcastManager.sendBroadcast(bintent);
                     }
                     else
                         broadcastError();
@@ -933,7 +933,7 @@ public class AudioCacheService extends Service implements AudioLoader {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, key);
         intent.putExtra("com.vellelin.beta.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -941,7 +941,7 @@ public class AudioCacheService extends Service implements AudioLoader {
         intent.setAction(BROADCAST_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -949,7 +949,7 @@ public class AudioCacheService extends Service implements AudioLoader {
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String key, String path) {
@@ -958,7 +958,7 @@ public class AudioCacheService extends Service implements AudioLoader {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, key);
         intent.putExtra("com.vellelin.beta.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -967,7 +967,7 @@ public class AudioCacheService extends Service implements AudioLoader {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // An empty FILE extra tells receivers that no key is attached.
         intent.putExtra("com.vellelin.beta.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String key, String message) {
@@ -976,7 +976,7 @@ public class AudioCacheService extends Service implements AudioLoader {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.vellelin.beta.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.vellelin.beta.extra.FILE", key);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
 
@@ -1083,7 +1083,7 @@ public class AudioCacheService extends Service implements AudioLoader {
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FROM_URI, key);
                     intent.putExtra("com.vellelin.beta.extra.TO_PATH", path);
-                    localBroadcastManager.a(intent);
+                    localBroadcastManager.sendBroadcast(intent);
 
                     return true;
                 }
@@ -1092,7 +1092,7 @@ public class AudioCacheService extends Service implements AudioLoader {
             // When caching is disabled this returns false after activeDownloads was already
             // incremented and startForeground called, so the count is only brought back down by a
             // later download finishing.
-            if (!CacheSettings.isEnabled())
+            if (!CacheSettings.isCacheEnabled())
                 return false;
 
             cacheMap.setState(key, CacheItem.State.QUEUED);
@@ -1160,7 +1160,7 @@ public class AudioCacheService extends Service implements AudioLoader {
     public final boolean deleteCachedFile(String key) {
 
         if (this.cacheMap != null && key != null && key.length() > 0) {
-            if (!CacheSettings.isEnabled())
+            if (!CacheSettings.isCacheEnabled())
                 return false;
 
             if (!this.cacheMap.contains(key))

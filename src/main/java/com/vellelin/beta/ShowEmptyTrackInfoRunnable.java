@@ -17,15 +17,15 @@ final class ShowEmptyTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.setTrackInfoString();
-        activity.setIgnoreScroll();
+        activity.resetBlink();
+        activity.showRefreshIcon();
         activity.trackInfoTitle = track.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = track.description;
-        activity.applyTrackInfo();
+        activity.refreshPlaylistAdapter();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -14,9 +14,9 @@ final class TrackInfoCallback implements InfoCallback {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
+    public final void onInfoReceived(TrackInfo metadata) {
         activity.removeDialog(3);
-        activity.setTrackInfoString();
+        activity.resetBlink();
         activity.trackInfoTitle = track.title;
         // With null metadata the artist, album and year are set to empty strings, so the dialog
         // never shows stale values from an earlier track.
@@ -31,9 +31,9 @@ final class TrackInfoCallback implements InfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = track.description;
-        activity.applyTrackInfo();
+        activity.refreshPlaylistAdapter();
         activity.showingTrackInfo = true;
-        activity.setIgnoreScroll();
+        activity.showRefreshIcon();
         activity.showDialog(2);
     }
 

@@ -14,8 +14,8 @@ final class TrackInfoResultListener implements HtmlLoadTask.ResultListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
-        activity.populateTrackInfoDialog(track, trackInfo);
+    public final void onResult(TrackInfo trackInfo) {
+        activity.loadTrackInfo(track, trackInfo);
     }
 
     @Override

@@ -1,0 +1,22 @@
+package com.vellelin.beta;
+
+/**
+ * What a playlist manager is doing, or last did, with its playlist; kept in the manager's
+ * preferences so screens can read it after the service is gone.
+ */
+public enum PlaylistStatus {
+	UNKNOWN,
+	LOADING,
+	FRESH,
+	STALE,
+	NOT_FOUND,
+	ERROR_LOADING,
+	CANCELLED_LOADING,
+	EXPANDING,
+	EXPANDED,
+	ERROR_EXPANDING,
+	CANCELLED_EXPANDING,
+	SAVING,
+	SAVED,
+	ERROR_SAVING
+}

@@ -1,0 +1,98 @@
+package com.vellelin.beta;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Plays Android's part for the tests and the start command: the screens bind to one instance of
+ * each bound service, and every intent the app starts reaches its service, an IntentService
+ * through onStartCommand and onHandleIntent as the system would.
+ */
+final class Host {
+
+	final Application app = RuntimeEnvironment.getApplication();
+	private final Map<Class<?>, Service> services = new HashMap<>();
+
+	Host() {
+		bindable(new Intent("com.vellelin.beta.audio.action.START", null, app, AudioService.class));
+		bindable(new Intent(service(AudioService.class).getPlayAction(), null, app, AudioService.class));
+		bindable(new Intent(app, AudioCacheService.class));
+	}
+
+	/** The one running instance of a bound service. */
+	<T extends Service> T service(Class<T> type) {
+		Service service = services.get(type);
+		if (service == null) {
+			service = Robolectric.buildService(type).create().get();
+			services.put(type, service);
+		}
+		return type.cast(service);
+	}
+
+	/** Lets bindService with an intent of this form reach the service's binder. */
+	@SuppressWarnings("unchecked")
+	private void bindable(Intent intent) {
+		ComponentName component = intent.getComponent();
+		Class<? extends Service> type;
+		try {
+			type = (Class<? extends Service>) Class.forName(component.getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component,
+				service(type).onBind(intent));
+	}
+
+	/**
+	 * Hands each started intent to its service, and runs the main looper, until nothing is left
+	 * to do; returns how many intents were delivered.
+	 */
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	int deliver() {
+		int count = 0;
+		for (int round = 0; round < 200; round++) {
+			idle();
+			Intent intent = shadowOf(app).getNextStartedService();
+			if (intent == null) {
+				return count;
+			}
+			count++;
+			Class<?> type;
+			try {
+				type = Class.forName(intent.getComponent().getClassName());
+			} catch (ClassNotFoundException e) {
+				throw new AssertionError(e);
+			}
+			if (IntentService.class.isAssignableFrom(type)) {
+				Robolectric.buildIntentService((Class) type, intent).create().handleIntent().destroy();
+			} else {
+				service((Class<Service>) type).onStartCommand(intent, 0, count);
+			}
+		}
+		throw new AssertionError("services kept starting each other");
+	}
+
+	/** Runs what is due on the main looper, after background tasks have posted their results. */
+	void idle() {
+		for (int i = 0; i < 50; i++) {
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+}

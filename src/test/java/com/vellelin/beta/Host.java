@@ -24,11 +24,15 @@ final class Host {
 
 	final Application app = RuntimeEnvironment.getApplication();
 	private final Map<Class<?>, Service> services = new HashMap<>();
+	/** Robolectric records a bindService intent as started too; these forms only ever bind. */
+	private final Intent[] bindOnly = {
+			new Intent("com.vellelin.beta.audio.action.START", null, app, AudioService.class),
+			new Intent(app, AudioCacheService.class)};
 
 	Host() {
-		bindable(new Intent("com.vellelin.beta.audio.action.START", null, app, AudioService.class));
+		bindable(bindOnly[0]);
 		bindable(new Intent(service(AudioService.class).getPlayAction(), null, app, AudioService.class));
-		bindable(new Intent(app, AudioCacheService.class));
+		bindable(bindOnly[1]);
 	}
 
 	/** The one running instance of a bound service. */
@@ -67,6 +71,9 @@ final class Host {
 			Intent intent = shadowOf(app).getNextStartedService();
 			if (intent == null) {
 				return count;
+			}
+			if (intent.filterEquals(bindOnly[0]) || intent.filterEquals(bindOnly[1])) {
+				continue;
 			}
 			count++;
 			Class<?> type;

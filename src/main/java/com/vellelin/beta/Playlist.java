@@ -17,8 +17,14 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The tracks of one screen, the current track, and the order in which they play. The shuffled
@@ -176,9 +182,15 @@ public class Playlist {
 		return false;
 	}
 
-	/** Draws a new play order for shuffle mode. */
+	/**
+	 * Draws a new play order for shuffle mode. The current track leads it, so next() reaches
+	 * every other track before the end.
+	 */
 	public void shuffle() {
 		Collections.shuffle(order);
+		if (order.remove((Integer) currentIndex)) {
+			order.add(0, currentIndex);
+		}
 	}
 
 	public boolean hasSameOrder(Playlist other) {
@@ -269,14 +281,16 @@ public class Playlist {
 						expanded.addAll(readPlaylistFile(track.uri));
 					} catch (IOException e) {
 						e.printStackTrace();
-						state = ExpanderState.DONE;
+						finish();
 						return null;
 					}
 				} else {
 					expanded.add(track);
 				}
 			}
-			state = ExpanderState.DONE;
+			if (!finish()) {
+				return null;
+			}
 			Playlist playlist = new Playlist(playlistId, name, expanded);
 			playlist.source = source;
 			playlist.shuffleMode = shuffleMode;
@@ -288,8 +302,17 @@ public class Playlist {
 			return playlist;
 		}
 
-		public void cancel() {
+		public synchronized void cancel() {
 			state = ExpanderState.CANCELLED;
+		}
+
+		/** Marks the run done unless it was cancelled; false when it was. */
+		private synchronized boolean finish() {
+			if (state == ExpanderState.CANCELLED) {
+				return false;
+			}
+			state = ExpanderState.DONE;
+			return true;
 		}
 
 		public boolean isCancelled() {
@@ -304,62 +327,66 @@ public class Playlist {
 			return state == ExpanderState.RUNNING;
 		}
 
-		/** Reads an .m3u (#EXTINF titles) or .pls (FileN/TitleN) playlist from the web. */
+		/**
+		 * Reads an .m3u (#EXTINF:length,title before each entry) or a .pls (FileN, TitleN,
+		 * LengthN) from the web. Entries may be relative to the file; one of length -1 is a live
+		 * stream.
+		 */
 		static List<AudioItem> readPlaylistFile(String uri) throws IOException {
 			URL url = new URL(uri);
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			connection.setConnectTimeout(15000);
 			connection.setReadTimeout(15000);
-			List<AudioItem> result = new ArrayList<>();
 			try {
 				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					throw new IOException("HTTP " + connection.getResponseCode() + " for " + uri);
 				}
 				BufferedReader reader = new BufferedReader(
 						new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8));
-				List<String> files = new ArrayList<>();
-				List<String> titles = new ArrayList<>();
-				String title = null;
+				// file, title and length of each entry, by number
+				Map<Integer, String[]> entries = new TreeMap<>();
+				String[] extinf = null;
 				String line;
 				while ((line = reader.readLine()) != null) {
 					line = line.trim();
-					int equals = line.indexOf('=');
-					if (line.startsWith("#EXTINF:")) {
+					Matcher pls = PLS_ENTRY.matcher(line);
+					if (pls.matches()) {
+						String[] entry = entries.get(Integer.valueOf(pls.group(2)));
+						if (entry == null) {
+							entry = new String[3];
+							entries.put(Integer.valueOf(pls.group(2)), entry);
+						}
+						entry[PLS_KEYS.indexOf(pls.group(1).toLowerCase(Locale.ROOT))] = pls.group(3).trim();
+					} else if (line.startsWith("#EXTINF:")) {
 						int comma = line.indexOf(',');
-						title = (comma >= 0 ? line.substring(comma + 1).trim() : null);
-					} else if (line.matches("(?i)File\\d+=.*")) {
-						int n = Integer.parseInt(line.substring(4, equals));
-						set(files, n - 1, line.substring(equals + 1).trim());
-					} else if (line.matches("(?i)Title\\d+=.*")) {
-						int n = Integer.parseInt(line.substring(5, equals));
-						set(titles, n - 1, line.substring(equals + 1).trim());
-					} else if (line.length() > 0 && !line.startsWith("#") && !line.startsWith("[") && equals < 0) {
-						files.add(line);
-						set(titles, files.size() - 1, title);
-						title = null;
+						extinf = (comma < 0 ? new String[] {null, null, line.substring(8)}
+								: new String[] {null, line.substring(comma + 1).trim(), line.substring(8, comma).trim()});
+					} else if (line.length() > 0 && !line.startsWith("#") && !line.startsWith("[")
+							&& !PLS_HEADER.matcher(line).matches()) {
+						String[] entry = (extinf != null ? extinf : new String[3]);
+						entry[0] = line;
+						entries.put(entries.size() + 1, entry);
+						extinf = null;
 					}
 				}
-				for (int i = 0; i < files.size(); i++) {
-					String file = files.get(i);
-					if (file == null) {
-						continue;
+				List<AudioItem> result = new ArrayList<>();
+				for (String[] entry : entries.values()) {
+					if (entry[0] != null) {
+						String title = (entry[1] != null && entry[1].length() > 0 ? entry[1] : entry[0]);
+						result.add(new AudioItem(title, "", new URL(url, entry[0]).toString(),
+								"-1".equals(entry[2]) ? AudioItem.Type.STREAM : AudioItem.Type.WEB));
 					}
-					String entry = new URL(url, file).toString();
-					String entryTitle = (i < titles.size() && titles.get(i) != null ? titles.get(i) : file);
-					result.add(new AudioItem(entryTitle, "", entry, AudioItem.Type.WEB));
 				}
+				return result;
 			} finally {
 				connection.disconnect();
 			}
-			return result;
 		}
 
-		private static void set(List<String> list, int index, String value) {
-			while (list.size() <= index) {
-				list.add(null);
-			}
-			list.set(index, value);
-		}
+		/** The .pls keys in the order of an entry's fields: file, title, length. */
+		private static final List<String> PLS_KEYS = Arrays.asList("file", "title", "length");
+		private static final Pattern PLS_ENTRY = Pattern.compile("(?i)(File|Title|Length)(\\d+)=(.*)");
+		private static final Pattern PLS_HEADER = Pattern.compile("(?i)(NumberOfEntries|Version)=.*");
 	}
 
 	/**
@@ -374,7 +401,6 @@ public class Playlist {
 		public long timestamp;
 
 		private Playlist playlist;
-		private JSONObject json;
 
 		public PlaylistLoader() {
 		}
@@ -401,7 +427,7 @@ public class Playlist {
 
 		/**
 		 * Reads the file; FileNotFoundException when there is none, the failed state when it
-		 * cannot be understood.
+		 * cannot be understood. A cancel leaves the cancelled state.
 		 */
 		public void load(Context context, String file) throws IOException {
 			if (isCancelled()) {
@@ -416,24 +442,9 @@ public class Playlist {
 					bytes.write(buffer, 0, count);
 				}
 			}
-			if (isCancelled()) {
-				return;
-			}
+			Playlist read = null;
 			try {
-				json = new JSONObject(bytes.toString("UTF-8"));
-				timestamp = json.getLong("timestamp");
-				state = LoaderState.DONE;
-			} catch (JSONException e) {
-				state = LoaderState.FAILED;
-			}
-		}
-
-		/** The playlist that load read, or null when nothing was read. */
-		public Playlist createPlaylist(Context context) {
-			if (json == null) {
-				return null;
-			}
-			try {
+				JSONObject json = new JSONObject(bytes.toString("UTF-8"));
 				List<AudioItem> items = new ArrayList<>();
 				JSONArray tracks = json.getJSONArray("tracks");
 				for (int i = 0; i < tracks.length(); i++) {
@@ -445,17 +456,29 @@ public class Playlist {
 					item.year = track.optString("year", null);
 					items.add(item);
 				}
-				Playlist result = new Playlist(json.getString("id"), json.optString("name", null), items);
-				result.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
-				result.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
-				result.source = PlaylistSource.valueOf(json.getString("source"));
-				result.infoActivityClassName = json.optString("infoActivityClassName", null);
-				result.setCurrentIndex(json.optInt("currentIndex", -1));
-				return result;
+				read = new Playlist(json.getString("id"), json.optString("name", null), items);
+				read.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+				read.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
+				read.source = PlaylistSource.valueOf(json.getString("source"));
+				read.infoActivityClassName = json.optString("infoActivityClassName", null);
+				read.setCurrentIndex(json.optInt("currentIndex", -1));
+				JSONArray order = json.getJSONArray("order");
+				for (int i = 0; i < order.length() && i < read.order.size(); i++) {
+					read.order.set(i, order.getInt(i));
+				}
+				timestamp = json.getLong("timestamp");
 			} catch (JSONException | IllegalArgumentException e) {
-				state = LoaderState.FAILED;
-				return null;
+				read = null;
 			}
+			if (!isCancelled()) {
+				playlist = read;
+				state = (read != null ? LoaderState.DONE : LoaderState.FAILED);
+			}
+		}
+
+		/** The playlist that load read, or null when nothing was read. */
+		public Playlist createPlaylist(Context context) {
+			return (state == LoaderState.DONE ? playlist : null);
 		}
 
 		public void save(Context context, String file) throws IOException {
@@ -470,6 +493,7 @@ public class Playlist {
 				out.put("source", playlist.source.name());
 				out.put("infoActivityClassName", playlist.infoActivityClassName);
 				out.put("currentIndex", playlist.currentIndex);
+				out.put("order", new JSONArray(playlist.order));
 				JSONArray tracks = new JSONArray();
 				for (AudioItem item : playlist.items) {
 					tracks.put(new JSONObject().put("title", item.title).put("description", item.description)

@@ -373,7 +373,6 @@ public class PlaylistManagersTest {
 		try (MockWebServer server = serve8080(m3u(m3u))) {
 			Host host = new Host();
 			ActivityController<Audio366538> controller = Robolectric.buildActivity(Audio366538.class).setup();
-			dropBinds();
 			host.deliver();
 			RecyclerView list = controller.get().findViewById(R.id.recycler);
 			assertEquals("[Radio intro, Song A, Radio B, Web track, Live stream]", titles(list));
@@ -383,21 +382,6 @@ public class PlaylistManagersTest {
 			host.deliver();
 			assertEquals("[Radio intro, Song C, Web track, Live stream]", titles(list));
 			controller.pause().stop().destroy();
-		}
-	}
-
-	/** Leaves out the bindService intents, which Robolectric also records as started. */
-	private void dropBinds() {
-		Intent[] binds = {new Intent("com.vellelin.beta.audio.action.START", null, app, AudioService.class),
-				new Intent(app, AudioCacheService.class)};
-		List<Intent> started = new ArrayList<>();
-		for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-			if (!next.filterEquals(binds[0]) && !next.filterEquals(binds[1])) {
-				started.add(next);
-			}
-		}
-		for (Intent intent : started) {
-			app.startService(intent);
 		}
 	}
 

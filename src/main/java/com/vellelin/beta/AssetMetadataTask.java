@@ -1,7 +1,12 @@
 package com.vellelin.beta;
 
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
 /**
- * Reads an asset file's tags into a TrackInfo.
+ * Reads an asset file's tags (title, artist, album, year) into a TrackInfo; the title goes to
+ * the stream-title slot. A file without any of these tags gives TrackInfo.empty(), one that
+ * cannot be read gives no result.
  */
 public class AssetMetadataTask extends LoadTask<TrackInfo> {
 
@@ -11,6 +16,15 @@ public class AssetMetadataTask extends LoadTask<TrackInfo> {
 
 	@Override
 	protected TrackInfo doInBackground(Object... params) {
-		return null; // TODO issue 6
+		AssetFileDescriptor afd = (AssetFileDescriptor) params[0];
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		try {
+			retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			return StreamMetadataTask.readTags(retriever);
+		} catch (RuntimeException e) {
+			return null;
+		} finally {
+			StreamMetadataTask.release(retriever);
+		}
 	}
 }

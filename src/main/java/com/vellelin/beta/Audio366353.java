@@ -2139,6 +2139,8 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 								// This can happen only once
 								pendingTrackItem = null;
 								pendingTask = null;
+								// A stream whose page gives nothing is not asked again
+								lastBadHtml = html;
 
 								// Load basic track info
 								loadTrackInfo(item, TrackInfo.empty());

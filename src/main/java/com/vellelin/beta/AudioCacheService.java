@@ -1057,20 +1057,6 @@ public class AudioCacheService extends Service implements AudioLoader {
         if (isPendingDownload(key))
             return true;
 
-        Notification notification = buildDownloadNotification()
-                .setContentText("")
-                .build();
-
-
-        // Every accepted call raises this count, including the already-in-cache path below, which
-        // returns without starting a download and so never produces a finished broadcast to lower
-        // it again.
-        activeDownloads++;
-
-
-        startForeground(R.id.audio_download_notification, notification);
-
-
         if (cacheMap != null && key != null && key.length() > 0) {
 
             if (!overwrite && cacheMap.contains(key)) {
@@ -1089,11 +1075,16 @@ public class AudioCacheService extends Service implements AudioLoader {
                 }
             }
 
-            // When caching is disabled this returns false after activeDownloads was already
-            // incremented and startForeground called, so the count is only brought back down by a
-            // later download finishing.
             if (!CacheSettings.isCacheEnabled())
                 return false;
+
+            // Only a download actually started is counted, since only it produces a finished
+            // broadcast to lower the count again.
+            Notification notification = buildDownloadNotification()
+                    .setContentText("")
+                    .build();
+            activeDownloads++;
+            startForeground(R.id.audio_download_notification, notification);
 
             cacheMap.setState(key, CacheItem.State.QUEUED);
 

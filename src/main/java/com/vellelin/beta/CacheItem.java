@@ -1,7 +1,9 @@
 package com.vellelin.beta;
 
 /**
- * One file's entry in the audio cache.
+ * One file's entry in the audio cache: its state, whether its file is downloaded, the file's path
+ * and its name in the cache folder (AudioCacheMap.getPath leads from either the key or that name
+ * to the path), and its length.
  */
 public class CacheItem {
 

@@ -196,6 +196,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** Plays the playlist's track at index: goes on with it if it is paused, else opens it. */
 	private void play(int index) {
+		if (playlist != null && index == -1) {
+			// nothing chosen yet: start at the first track in play order
+			playlist.next(Playlist.AdvanceReason.MANUAL);
+			index = playlist.getCurrentIndex();
+		}
 		AudioItem item = (playlist != null ? playlist.getItem(index) : null);
 		if (item == null) {
 			return;

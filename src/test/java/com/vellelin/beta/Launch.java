@@ -1,0 +1,77 @@
+package com.vellelin.beta;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * The start command: opens one screen under Robolectric as Android would (Audio366538 unless
+ * -Dscreen=Audio366353), with the local web and stream server on localhost:8080, prints what the
+ * screen shows and saves a picture of it to target/SCREEN.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launch {
+
+	@Test
+	public void run() throws Exception {
+		String name = System.getProperty("screen", "Audio366538");
+		Class<? extends AndromoActivity> screen = Class.forName("com.vellelin.beta." + name).asSubclass(AndromoActivity.class);
+		StreamServer server = new StreamServer(8080, new File("src/test/resources/www"));
+		server.start();
+		try {
+			Host host = new Host();
+			AndromoActivity activity = Robolectric.buildActivity(screen).setup().get();
+			host.deliver();
+			View decor = activity.getWindow().getDecorView();
+			decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+			decor.layout(0, 0, 480, 800);
+
+			System.out.println("Screen:   " + name);
+			System.out.println("Title:    " + ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
+			RecyclerView list = activity.findViewById(R.id.recycler);
+			PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
+			for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+				AudioItem item = (AudioItem) adapter.getItem(i);
+				System.out.println("Row " + i + ":    " + item.title + "  [" + item.type.name().toLowerCase() + "] " + item.uri);
+			}
+			StringBuilder controls = new StringBuilder();
+			for (int id : new int[]{R.id.indicator_shuffle, R.id.prev, R.id.play, R.id.pause, R.id.next, R.id.indicator_repeat}) {
+				View button = activity.findViewById(id);
+				if (button.getVisibility() == View.VISIBLE) {
+					controls.append('[').append(button.getContentDescription()).append("] ");
+				}
+			}
+			System.out.println("Controls: " + controls);
+			System.out.println("Playing:  " + text(activity, R.id.track_title) + "  "
+					+ text(activity, R.id.time_current) + " / " + text(activity, R.id.time_total));
+
+			Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+			decor.draw(new Canvas(bitmap));
+			File png = new File("target", name + ".png");
+			try (FileOutputStream out = new FileOutputStream(png)) {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+			System.out.println("Picture:  " + png.getAbsolutePath());
+		} finally {
+			server.stop();
+		}
+	}
+
+	private static String text(AndromoActivity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+}

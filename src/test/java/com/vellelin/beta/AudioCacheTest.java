@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.BindException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,8 +38,8 @@ import okio.Buffer;
 
 /**
  * The audio cache's jobs through AudioCacheService as the host runs it, the screens' cache
- * context choices (groups 11-19), and the rules they rest on. A MockWebServer serves the files:
- * on port 8080 (the port the screens' web rows name) for the screens, on any port otherwise.
+ * context choices (groups 11-19), and the rules they rest on. A MockWebServer on port 8080 (the
+ * port the screens' web rows name) serves the files.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
@@ -57,6 +56,21 @@ public class AudioCacheTest {
 		}
 	}
 
+	/** Serves audio, an html page for *.html, a playlist for *.m3u, audio slowly under /slow. */
+	private static final Dispatcher FILES = new Dispatcher() {
+		@Override
+		public MockResponse dispatch(RecordedRequest request) {
+			if (request.getPath().endsWith(".m3u")) {
+				return new MockResponse().setBody("#EXTINF:-1,Listed\nhttp://localhost:8080/Audio366538/listed.wav\n");
+			}
+			if (request.getPath().endsWith(".html")) {
+				return new MockResponse().setHeader("Content-Type", "text/html").setBody("<html></html>");
+			}
+			MockResponse response = new MockResponse().setHeader("Content-Type", "audio/wav").setBody(new Buffer().write(AUDIO));
+			return request.getPath().startsWith("/slow") ? response.throttleBody(1024, 100, TimeUnit.MILLISECONDS) : response;
+		}
+	};
+
 	private MockWebServer server;
 	private final List<Intent> heard = new ArrayList<>();
 	private Host host;
@@ -65,7 +79,6 @@ public class AudioCacheTest {
 
 	@Before
 	public void setUp() throws Exception {
-		newLocalBroadcastManager();
 		putCacheMap("audio_cache.dat", null);
 		host = new Host();
 		app = host.app;
@@ -86,7 +99,6 @@ public class AudioCacheTest {
 
 	@After
 	public void tearDown() throws Exception {
-		newLocalBroadcastManager();
 		CacheSettings.cacheEnabled = true;
 		if (server != null) {
 			server.shutdown();
@@ -392,61 +404,17 @@ public class AudioCacheTest {
 
 	// Helpers
 
-	/** LocalBroadcastManager is a static instance: the receivers of earlier tests' services would stay on it. */
-	private static void newLocalBroadcastManager() throws Exception {
-		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-	}
-
 	/** The uri of a file the test server serves. */
 	private String web(String path) throws Exception {
 		if (server == null) {
-			serve(0);
+			server = Host.serve(FILES);
 		}
 		return server.url(path).toString();
 	}
 
-	/** Serves audio, an html page for *.html, a playlist for *.m3u, audio slowly under /slow; waits while another run holds the port. */
-	private void serve(int port) throws Exception {
-		for (int attempt = 0; server == null; attempt++) {
-			MockWebServer candidate = new MockWebServer();
-			candidate.setDispatcher(new Dispatcher() {
-				@Override
-				public MockResponse dispatch(RecordedRequest request) {
-					if (request.getPath().endsWith(".m3u")) {
-						return new MockResponse().setBody("#EXTINF:-1,Listed\nhttp://localhost:8080/Audio366538/listed.wav\n");
-					}
-					if (request.getPath().endsWith(".html")) {
-						return new MockResponse().setHeader("Content-Type", "text/html").setBody("<html></html>");
-					}
-					MockResponse response = new MockResponse().setHeader("Content-Type", "audio/wav").setBody(new Buffer().write(AUDIO));
-					return request.getPath().startsWith("/slow") ? response.throttleBody(1024, 100, TimeUnit.MILLISECONDS) : response;
-				}
-			});
-			try {
-				candidate.start(port);
-				server = candidate;
-			} catch (BindException e) {
-				if (attempt == 600) {
-					throw e;
-				}
-				Thread.sleep(100);
-			}
-		}
-	}
-
 	private <T extends Activity> T open(Class<T> type) throws Exception {
-		serve(8080);
+		server = Host.serve(FILES);
 		T screen = Robolectric.buildActivity(type).setup().get();
-		host.idle();
-		// Robolectric records the screen's two bindService intents as started; the rest are started.
-		for (Intent intent : started()) {
-			if (!(find(List.of(intent), AudioCacheService.class) != null && intent.getAction() == null
-					|| "com.vellelin.beta.audio.action.START".equals(intent.getAction()))) {
-				app.startService(intent);
-			}
-		}
 		host.deliver();
 		heard.clear();
 		return screen;

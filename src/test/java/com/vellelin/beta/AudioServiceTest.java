@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -51,11 +50,6 @@ public class AudioServiceTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// LocalBroadcastManager keeps one instance for good, with the receivers of the screens of
-		// earlier tests: start each test with a new one
-		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
 		host = new Host();
 		service = host.service(AudioService.class);
 		// What a host registers so that the player can open each kind of track
@@ -348,16 +342,9 @@ public class AudioServiceTest {
 		new Playlist.PlaylistLoader(saved).save(host.app, "Audio366538_playlist.json");
 	}
 
-	/** Opens a screen. Robolectric lists bindService intents as started: Android starts nothing for a bind. */
+	/** Opens a screen. */
 	private <T extends Activity> T open(Class<T> type) {
 		T screen = Robolectric.buildActivity(type).setup().get();
-		List<Intent> started = shadowOf(host.app).getAllStartedServices();
-		shadowOf(host.app).clearStartedServices();
-		for (Intent intent : started) {
-			if (intent.getAction() != null) {
-				host.app.startService(intent);
-			}
-		}
 		host.deliver();
 		return screen;
 	}

@@ -8,12 +8,18 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockWebServer;
 
 /**
  * Plays Android's part for the tests and the start command: the screens bind to one instance of
@@ -30,6 +36,7 @@ final class Host {
 			new Intent(app, AudioCacheService.class)};
 
 	Host() {
+		newLocalBroadcastManager();
 		bindable(bindOnly[0]);
 		bindable(new Intent(service(AudioService.class).getPlayAction(), null, app, AudioService.class));
 		bindable(bindOnly[1]);
@@ -43,6 +50,28 @@ final class Host {
 			services.put(type, service);
 		}
 		return type.cast(service);
+	}
+
+	/**
+	 * LocalBroadcastManager keeps one static instance: without a new one, the receivers of earlier
+	 * tests' screens and services would hear this test's broadcasts.
+	 */
+	static void newLocalBroadcastManager() {
+		try {
+			Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** A web server on localhost:8080, the address the app's track arrays name. */
+	static MockWebServer serve(Dispatcher dispatcher) throws IOException {
+		MockWebServer server = new MockWebServer();
+		server.setDispatcher(dispatcher);
+		server.start(8080);
+		return server;
 	}
 
 	/** Lets bindService with an intent of this form reach the service's binder. */

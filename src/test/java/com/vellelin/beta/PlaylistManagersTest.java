@@ -30,7 +30,6 @@ import org.robolectric.android.controller.IntentServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -104,6 +103,7 @@ public class PlaylistManagersTest {
 
 	@Before
 	public void listen() {
+		Host.newLocalBroadcastManager();
 		IntentFilter filter = new IntentFilter();
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		for (Manager m : ALL) {
@@ -172,24 +172,6 @@ public class PlaylistManagersTest {
 		Files.write(saved.toPath(), json.put("timestamp", timestamp).toString().getBytes(StandardCharsets.UTF_8));
 	}
 
-	/** A server on localhost:8080, waiting while another test run holds the port. */
-	static MockWebServer serve8080(Dispatcher dispatcher) throws Exception {
-		for (int attempt = 0; ; attempt++) {
-			MockWebServer server = new MockWebServer();
-			server.setDispatcher(dispatcher);
-			try {
-				server.start(8080);
-				return server;
-			} catch (IOException busy) {
-				server.close();
-				if (attempt == 500) {
-					throw busy;
-				}
-				Thread.sleep(300);
-			}
-		}
-	}
-
 	/** Serves the playlist file as it reads at the time of asking. */
 	static Dispatcher m3u(String[] body) {
 		return new Dispatcher() {
@@ -212,7 +194,7 @@ public class PlaylistManagersTest {
 	}
 
 	private void checkExpand(Manager m) throws Exception {
-		try (MockWebServer server = serve8080(m3u(new String[] {SONGS}))) {
+		try (MockWebServer server = Host.serve(m3u(new String[] {SONGS}))) {
 			m.fill.accept(placeholder());
 			assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", run(m, expand(m, "e.json")).toString());
 			assertEquals("Audio366538/playlist_1", received.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
@@ -298,7 +280,7 @@ public class PlaylistManagersTest {
 
 	@Test
 	public void expandNeedsAPlaceholderAndAReadablePlaylistFile() throws Exception {
-		try (MockWebServer server = serve8080(new Dispatcher() {
+		try (MockWebServer server = Host.serve(new Dispatcher() {
 			@Override
 			public MockResponse dispatch(RecordedRequest request) {
 				return new MockResponse().setResponseCode(404);
@@ -335,7 +317,7 @@ public class PlaylistManagersTest {
 	@Test
 	public void cancelStopsAnExpansionUnderWay() throws Exception {
 		CountDownLatch[] latches = new CountDownLatch[2];
-		try (MockWebServer server = serve8080(new Dispatcher() {
+		try (MockWebServer server = Host.serve(new Dispatcher() {
 			@Override
 			public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
 				latches[0].countDown();
@@ -370,7 +352,7 @@ public class PlaylistManagersTest {
 	@Test
 	public void audio366538ShowsTheExpandedListAndRefreshExpandsAgain() throws Exception {
 		String[] m3u = {SONGS};
-		try (MockWebServer server = serve8080(m3u(m3u))) {
+		try (MockWebServer server = Host.serve(m3u(m3u))) {
 			Host host = new Host();
 			ActivityController<Audio366538> controller = Robolectric.buildActivity(Audio366538.class).setup();
 			host.deliver();

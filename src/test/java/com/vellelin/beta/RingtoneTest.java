@@ -53,7 +53,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.BindException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -117,32 +116,19 @@ public class RingtoneTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// Audio366538's track list names a playlist file on localhost:8080; another test run may
-		// hold that port for a while.
-		for (int tries = 0; ; tries++) {
-			server = new MockWebServer();
-			server.setDispatcher(new Dispatcher() {
-				@Override
-				public MockResponse dispatch(RecordedRequest request) {
-					if ("/Audio366538/playlist.m3u".equals(request.getPath())) {
-						return new MockResponse().setBody("#EXTINF:1,Song\nsong.wav\n");
-					}
-					if ("/Audio366538/web_track.wav".equals(request.getPath())) {
-						return new MockResponse().setBody("RIFF web track");
-					}
-					return new MockResponse().setResponseCode(404);
+		// Audio366538's track list names a playlist file on localhost:8080
+		server = Host.serve(new Dispatcher() {
+			@Override
+			public MockResponse dispatch(RecordedRequest request) {
+				if ("/Audio366538/playlist.m3u".equals(request.getPath())) {
+					return new MockResponse().setBody("#EXTINF:1,Song\nsong.wav\n");
 				}
-			});
-			try {
-				server.start(8080);
-				break;
-			} catch (BindException e) {
-				if (tries == 600) {
-					throw e;
+				if ("/Audio366538/web_track.wav".equals(request.getPath())) {
+					return new MockResponse().setBody("RIFF web track");
 				}
-				Thread.sleep(200);
+				return new MockResponse().setResponseCode(404);
 			}
-		}
+		});
 		host = new Host();
 		media = Robolectric.buildContentProvider(MediaProvider.class).create(MediaStore.AUTHORITY).get();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -168,7 +154,7 @@ public class RingtoneTest {
 	public void audio366353SetsTheAssetTrackAsRingtone() throws IOException {
 		Activity screen = open(Audio366353.class);
 		choose(screen, 1, 0);
-		deliver();
+		host.deliver();
 		assertSet(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, "Audio366353/audio_intro.wav", "Audio intro");
 	}
 
@@ -176,7 +162,7 @@ public class RingtoneTest {
 	public void audio366538SetsTheAssetTrackAsNotificationSound() throws IOException {
 		Activity screen = open(Audio366538.class);
 		choose(screen, 2, 0);
-		deliver();
+		host.deliver();
 		assertSet(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, "Audio366538/radio_intro.wav", "Radio intro");
 	}
 
@@ -184,7 +170,7 @@ public class RingtoneTest {
 	public void audio366353SetsTheAssetTrackAsAlarmSound() throws IOException {
 		Activity screen = open(Audio366353.class);
 		choose(screen, 3, 0);
-		deliver();
+		host.deliver();
 		assertSet(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, "Audio366353/audio_intro.wav", "Audio intro");
 	}
 
@@ -192,7 +178,7 @@ public class RingtoneTest {
 	public void webTracksAreFetchedAndAFailedFetchIsReported() throws IOException {
 		Activity radio = open(Audio366538.class);
 		choose(radio, 3, row(radio, "Web track"));
-		deliver();
+		host.deliver();
 		File alarm = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "web_track.wav");
 		assertEquals("RIFF web track", new String(Files.readAllBytes(alarm.toPath()), "UTF-8"));
 		assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, ROW_ID),
@@ -201,7 +187,7 @@ public class RingtoneTest {
 
 		Activity intro = open(Audio366353.class);
 		choose(intro, 2, row(intro, "Web track"));
-		deliver();
+		host.deliver();
 		assertEquals(PREFIX + "ERROR", broadcasts.get(1).getAction());
 		assertTrue(broadcasts.get(1).getStringExtra(PREFIX + "ERROR_MESSAGE").contains("HTTP 404"));
 		assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION));
@@ -302,28 +288,8 @@ public class RingtoneTest {
 	/** Opens a screen and lets its playlist load. */
 	private Activity open(Class<? extends Activity> type) {
 		Activity screen = Robolectric.buildActivity(type).setup().get();
-		deliver();
-		return screen;
-	}
-
-	/**
-	 * Robolectric records bindService as a started service, and Host.deliver would hand
-	 * AudioCacheService its bind intent, which has no action; so only the services these jobs use
-	 * are handed on to Host.
-	 */
-	private void deliver() {
-		host.idle();
-		List<Intent> started = new ArrayList<>();
-		for (Intent intent; (intent = shadowOf(host.app).getNextStartedService()) != null; ) {
-			started.add(intent);
-		}
-		for (Intent intent : started) {
-			String name = intent.getComponent().getClassName();
-			if (name.endsWith("_PlaylistManager") || name.endsWith(".SetRingtoneService")) {
-				host.app.startService(intent);
-			}
-		}
 		host.deliver();
+		return screen;
 	}
 
 	/** The intent started for SetRingtoneService since the last call, if any; others are dropped. */

@@ -72,14 +72,12 @@ public class ScreensTest {
 
 	@Before
 	public void open() throws Exception {
-		web = new MockWebServer();
-		web.setDispatcher(new Dispatcher() {
+		web = Host.serve(new Dispatcher() {
 			@Override
 			public MockResponse dispatch(RecordedRequest request) {
 				return new MockResponse().setBody("#EXTM3U\n#EXTINF:3,First song\nfirst.mp3\n#EXTINF:4,Second song\nsecond.mp3\n");
 			}
 		});
-		web.start(8080);
 		host = new Host();
 		controller = Robolectric.buildActivity(screen).setup();
 		activity = controller.get();

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -35,7 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
@@ -291,20 +289,10 @@ public class TrackInfoTest {
 
 	// --- helpers
 
-	/**
-	 * Opens the screen and runs the playlist manager it starts. (Host.deliver() would also hand
-	 * the intents of bindService, which Robolectric lists as started, to onStartCommand.)
-	 */
-	@SuppressWarnings({"unchecked", "rawtypes"})
-	private <A extends Activity> A open(Class<A> screen) throws Exception {
+	/** Opens the screen and runs the playlist manager it starts. */
+	private <A extends Activity> A open(Class<A> screen) {
 		A activity = Robolectric.buildActivity(screen).setup().get();
-		for (Intent intent; (intent = shadowOf(host.app).getNextStartedService()) != null; ) {
-			String type = intent.getComponent().getClassName();
-			if (type.endsWith("_PlaylistManager")) {
-				Robolectric.buildIntentService((Class) Class.forName(type), intent).create().handleIntent().destroy();
-			}
-		}
-		host.idle();
+		host.deliver();
 		return activity;
 	}
 
@@ -341,45 +329,24 @@ public class TrackInfoTest {
 		File playlist = new File(folder.getRoot(), "Audio366538/playlist.m3u");
 		playlist.getParentFile().mkdirs();
 		Files.write(playlist.toPath(), PLAYLIST.getBytes(StandardCharsets.UTF_8));
-		return stream = on8080(() -> {
-			StreamServer server = new StreamServer(8080, folder.getRoot());
-			server.start();
-			return server;
-		});
+		stream = new StreamServer(8080, folder.getRoot());
+		stream.start();
+		return stream;
 	}
 
 	/** Serves these status pages in turn (the last one from then on), and the playlist file. */
 	private void mock8080(MockResponse... pages) throws Exception {
-		web = on8080(() -> {
-			MockWebServer server = new MockWebServer();
-			server.setDispatcher(new Dispatcher() {
-				@Override
-				public MockResponse dispatch(RecordedRequest request) {
-					if ("/Audio366538/playlist.m3u".equals(request.getPath())) {
-						return new MockResponse().setBody(PLAYLIST);
-					} else if (!"/7.html".equals(request.getPath())) {
-						return new MockResponse().setResponseCode(404);
-					}
-					return pages[Math.min(pageRequests.getAndIncrement(), pages.length - 1)];
+		web = Host.serve(new Dispatcher() {
+			@Override
+			public MockResponse dispatch(RecordedRequest request) {
+				if ("/Audio366538/playlist.m3u".equals(request.getPath())) {
+					return new MockResponse().setBody(PLAYLIST);
+				} else if (!"/7.html".equals(request.getPath())) {
+					return new MockResponse().setResponseCode(404);
 				}
-			});
-			server.start(8080);
-			return server;
-		});
-	}
-
-	/** Starts a server on port 8080, waiting while another test run on this machine holds it. */
-	private static <T> T on8080(Callable<T> server) throws Exception {
-		for (int tries = 0; ; tries++) {
-			try {
-				return server.call();
-			} catch (BindException e) {
-				if (tries == 1200) {
-					throw e;
-				}
-				Thread.sleep(100);
+				return pages[Math.min(pageRequests.getAndIncrement(), pages.length - 1)];
 			}
-		}
+		});
 	}
 
 	/** Dialog 2, once the task's result has posted. */

@@ -1,6 +1,7 @@
 package com.vellelin.beta;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
@@ -29,9 +30,14 @@ public class AudioCacheSaver extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
+		runInForeground(this, NOTIFICATION_ID);
+	}
+
+	/** Puts a cache file service in the foreground, as startForegroundService asks of it. */
+	static void runInForeground(Service service, int notificationId) {
+		service.startForeground(notificationId, new NotificationCompat.Builder(service, "audio_cache")
 				.setSmallIcon(android.R.drawable.stat_notify_sync)
-				.setContentTitle(getString(R.string.audio_manager_notification_channel))
+				.setContentTitle(service.getString(R.string.audio_manager_notification_channel))
 				.build());
 	}
 

@@ -2,7 +2,6 @@ package com.vellelin.beta;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -31,10 +30,7 @@ public class AudioCacheUpdater extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-				.setSmallIcon(android.R.drawable.stat_notify_sync)
-				.setContentTitle(getString(R.string.audio_manager_notification_channel))
-				.build());
+		AudioCacheSaver.runInForeground(this, NOTIFICATION_ID);
 	}
 
 	@Override

@@ -7,11 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 import android.widget.PopupMenu;
 
@@ -72,7 +68,7 @@ public class AudioCacheTest {
 	};
 
 	private MockWebServer server;
-	private final List<Intent> heard = new ArrayList<>();
+	private List<Intent> heard;
 	private Host host;
 	private Application app;
 	private AudioCacheService service;
@@ -83,18 +79,8 @@ public class AudioCacheTest {
 		host = new Host();
 		app = host.app;
 		service = host.service(AudioCacheService.class);
-		IntentFilter filter = new IntentFilter();
-		for (String action : new String[] {BROADCAST_DOWNLOADING, BROADCAST_DOWNLOADED, BROADCAST_ALREADY_IN_CACHE,
-				BROADCAST_SAVED, BROADCAST_LOADED, BROADCAST_DELETED, BROADCAST_ERROR}) {
-			filter.addAction(action);
-		}
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				heard.add(intent);
-			}
-		}, filter);
+		heard = host.hear(BROADCAST_DOWNLOADING, BROADCAST_DOWNLOADED, BROADCAST_ALREADY_IN_CACHE,
+				BROADCAST_SAVED, BROADCAST_LOADED, BROADCAST_DELETED, BROADCAST_ERROR);
 	}
 
 	@After

@@ -9,14 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
@@ -33,7 +29,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +41,7 @@ public class AudioServiceTest {
 
 	private Host host;
 	private AudioService service;
-	private final List<Intent> broadcasts = new ArrayList<>();
+	private List<Intent> broadcasts;
 
 	@Before
 	public void setUp() throws Exception {
@@ -65,17 +60,8 @@ public class AudioServiceTest {
 		live.scheduleEventAtOffset(Integer.MAX_VALUE, (player, shadow) -> { });
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), live);
 
-		IntentFilter filter = new IntentFilter();
-		for (String name : new String[] { "STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR" }) {
-			filter.addAction("com.vellelin.beta.broadcast." + name);
-		}
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				broadcasts.add(intent);
-			}
-		}, filter);
+		broadcasts = host.hear("com.vellelin.beta.broadcast.STATE_CHANGED", "com.vellelin.beta.broadcast.NOW_PLAYING_TEXT_CHANGED",
+				"com.vellelin.beta.broadcast.POSITION_CHANGED", "com.vellelin.beta.broadcast.TRACK_CHANGED", "com.vellelin.beta.broadcast.ERROR");
 	}
 
 	// ---- through the screens ----

@@ -11,14 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -26,7 +24,6 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -73,7 +70,7 @@ public class RingtoneTest {
 	private static final long ROW_ID = 7;
 
 	private MockWebServer server;
-	private final List<Intent> broadcasts = new ArrayList<>();
+	private List<Intent> broadcasts;
 	private Host host;
 	private MediaProvider media;
 
@@ -134,15 +131,7 @@ public class RingtoneTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		setCanWrite(true);
 		shadowOf(host.app).grantPermissions(WRITE_EXTERNAL_STORAGE);
-		IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
-		filter.addAction(PREFIX + "ERROR");
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				broadcasts.add(intent);
-			}
-		}, filter);
+		broadcasts = host.hear(PREFIX + "RINGTONE_SET", PREFIX + "ERROR");
 	}
 
 	@After

@@ -157,6 +157,7 @@ public class Audio366353_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, toExpand.id);
+					return;
 				} else if (toExpand != null) {
 					res = getResources();
 					if (res != null) {

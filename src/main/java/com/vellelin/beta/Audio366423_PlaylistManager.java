@@ -189,12 +189,11 @@ public class Audio366423_PlaylistManager extends IntentService {
 						"".equals(filename) == false &&
 						intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);					
 					
-					// A cancel that arrived before expansion started skips the work entirely. The
-					// check after it still runs, but the expander is null or from an earlier
-					// intent.
+					// A cancel that arrived before expansion started skips the work entirely.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);						
+						return;
 					}
 					else if (currentPlaylist != null) {
 						final Resources resources = getResources();

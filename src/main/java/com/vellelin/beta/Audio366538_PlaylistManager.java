@@ -212,6 +212,7 @@ public class Audio366538_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, placeholderPlaylist.id);
+                        return;
                     } else if (placeholderPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -1,6 +1,7 @@
 package com.vellelin.beta;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -299,7 +300,7 @@ public class PlaylistManagersTest {
 	}
 
 	@Test
-	public void cancelStopsAQueuedLoad() throws Exception {
+	public void cancelStopsAQueuedLoadOrExpansion() throws Exception {
 		saveDated("c.json", System.currentTimeMillis());
 		for (Manager m : ALL) {
 			String name = m.type.getSimpleName();
@@ -311,6 +312,17 @@ public class PlaylistManagersTest {
 			assertEquals(name, "[ERROR CANCELLED_LOADING]", broadcasts().toString());
 			assertEquals(name, PlaylistStatus.CANCELLED_LOADING, m.status.apply(app));
 			assertNull(name, m.slot.get());
+
+			received.clear();
+			Playlist placeholder = placeholder();
+			m.fill.accept(placeholder);
+			service = Robolectric.buildIntentService(m.type, expand(m, "x.json")).create();
+			service.get().onStartCommand(intent(m, "CANCEL", null), 0, 1);
+			service.handleIntent();
+			assertEquals(name, "[ERROR CANCELLED_EXPANDING]", broadcasts().toString());
+			assertEquals(name, PlaylistStatus.CANCELLED_EXPANDING, m.status.apply(app));
+			assertSame(name, placeholder, m.slot.get());
+			assertFalse(name, new File(app.getFilesDir(), "x.json").exists());
 		}
 	}
 

@@ -900,15 +900,17 @@ public class AudioCacheService extends Service implements AudioLoader {
     }
 
     /**
-     * A missing map starts empty and a load is requested; an existing map is reused, and with
-     * merge set it takes in the entries of the map now active.
+     * A missing map starts empty (with merge set, the map now active goes on under the new name)
+     * and a load is requested; an existing map is reused, and with merge set it takes in the
+     * entries of the map now active.
      */
     private void switchCache(String filename, boolean merge) {
         AudioCacheMap map = getCacheMap(filename);
         if (map == null) {
             // A new empty map is live right away, so status changes during the load are recorded
             // and later merged in when the load finishes.
-            cacheMap = new AudioCacheMap(mapListener);
+            if (!merge || cacheMap == null)
+                cacheMap = new AudioCacheMap(mapListener);
             cacheMap.statusListener = statusListener;
             putCacheMap(filename, cacheMap);
 

@@ -5,7 +5,9 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
@@ -17,16 +19,18 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * Plays a playlist with MediaPlayer for both audio screens. A screen binds it (LocalBinder), hands
  * it the playlist and starts it with the play, pause, stop, next and previous actions; the service
  * tells every screen what happens through local broadcasts, and keeps a notification in the
- * foreground while it plays. Asset tracks play from the playlist's asset folder, web tracks and live
- * streams from their uri. A PLAY intent may also name a playlist the service does not hold: it then
- * sends the intent that loads that playlist and plays the track once the playlist's manager reports
- * it through onPlaylistLoaded or onPlaylistExpanded.
+ * foreground while it plays. Asset tracks play from the playlist's asset folder; a web track that
+ * AudioCacheService (bound as the screens bind it) holds downloaded plays from its cached file, other
+ * web tracks and live streams from their uri. A PLAY intent may also name a playlist the service
+ * does not hold: it then sends the intent that loads that playlist and plays the track once the
+ * playlist's manager reports it through onPlaylistLoaded or onPlaylistExpanded.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
 		MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -74,6 +78,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private Playlist playlist;
 	private AudioItem currentItem;
 	private PlaybackState state = PlaybackState.Stopped;
+	/** The audio now open comes from the network. */
+	private boolean streaming;
+
+	private AudioCacheService cacheService;
+	private final ServiceConnection cacheConnection = new ServiceConnection() {
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			cacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			cacheService = null;
+		}
+	};
 
 	// A PLAY that waits for its playlist to be loaded
 	private String pendingPlaylistId;
@@ -106,6 +125,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		super.onCreate();
 		running = this;
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
@@ -118,6 +138,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	@Override
 	public void onDestroy() {
 		releasePlayer();
+		unbindService(cacheConnection);
 		if (running == this) {
 			running = null;
 		}
@@ -222,6 +243,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		openPosition = startPosition;
 		startPosition = 0;
 		resume = false;
+		streaming = false;
 
 		Intent trackChanged = new Intent(BROADCAST_TRACK_CHANGED);
 		trackChanged.putExtra(EXTRA_TRACK_INDEX, playlist.getCurrentIndex());
@@ -252,7 +274,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 					descriptor.close();
 				}
 			} else {
-				player.setDataSource(item.uri);
+				String cached = (cacheService != null && cacheService.getCacheItem(item.uri).downloaded
+						? cacheService.getCachePath(item.uri) : "");
+				streaming = (cached.length() == 0 || !new File(cached).exists());
+				player.setDataSource(streaming ? item.uri : cached);
 			}
 			player.prepareAsync();
 		} catch (IOException | IllegalArgumentException | IllegalStateException | SecurityException e) {
@@ -380,9 +405,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return state == PlaybackState.Stopped;
 	}
 
-	/** The current track is a web track or a live stream. */
+	/** The current track's audio comes from the network, not from an asset or a cached file. */
 	public boolean isStreaming() {
-		return currentItem != null && (currentItem.type == AudioItem.Type.WEB || currentItem.type == AudioItem.Type.STREAM);
+		return streaming;
 	}
 
 	/** Milliseconds into the track, or -1 before the track is ready. */

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.widget.PopupMenu;
 
@@ -17,6 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -72,6 +77,7 @@ public class AudioCacheTest {
 	private Host host;
 	private Application app;
 	private AudioCacheService service;
+	private ActivityController<? extends Activity> controller;
 
 	@Before
 	public void setUp() throws Exception {
@@ -190,14 +196,29 @@ public class AudioCacheTest {
 	}
 
 	@Test
-	public void group11DownloadsTheTrackThenAsksTheAudioServiceToPlayIt() throws Exception {
+	public void group11DownloadsTheTrackWhichThenPlaysFromTheCacheWithTheServerStopped() throws Exception {
 		Activity screen = open(Audio366538.class);
-		select(screen, 11, row(screen, WEB_538));
+		AudioService audio = host.service(AudioService.class);
+		int web = row(screen, WEB_538);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(WEB_538), new MediaInfo(90_000, 0));
+		tap(screen, web);
+		assertTrue(audio.isPlaying() && audio.isStreaming());
+		assertEquals(CacheItem.State.STREAMING, synced(WEB_538));
+
+		select(screen, 11, web);
 		handle(find(started(), FileDownloader.class));
 		assertTrue(service.getCacheItem(WEB_538).downloaded);
 		Intent play = find(started(), AudioService.class);
-		assertEquals(host.service(AudioService.class).getPlayAction(), play.getAction());
-		assertEquals(row(screen, WEB_538), play.getIntExtra(X + "TRACK_INDEX", -1));
+		assertEquals(audio.getPlayAction(), play.getAction());
+		assertEquals(web, play.getIntExtra(X + "TRACK_INDEX", -1));
+
+		server.shutdown();
+		server = null;
+		ShadowMediaPlayer.addException(DataSource.toDataSource(WEB_538), new IOException("the server is stopped"));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(service.getCachePath(WEB_538)), new MediaInfo(90_000, 0));
+		tap(screen, web);
+		assertTrue(audio.isPlaying() && !audio.isStreaming());
+		assertEquals(CacheItem.State.PLAYING, synced(WEB_538));
 	}
 
 	@Test
@@ -325,6 +346,26 @@ public class AudioCacheTest {
 	}
 
 	@Test
+	public void downloadsMadeBeforeACacheIsSelectedStayWhenItsFileLoads() throws Exception {
+		AudioCacheMap saved = new AudioCacheMap(null);
+		saved.setState("saved", CacheItem.State.STOPPED);
+		AudioCacheSaver.save(app, "audio_cache.dat", saved);
+		String[] uris = {web("/a.wav"), web("/b.wav")};
+		for (String uri : uris) {
+			service.onStartCommand(new Intent(ACTION_DOWNLOAD, null, app, AudioCacheService.class).putExtra(EXTRA_FROM_URI, uri), 0, 1);
+		}
+		host.deliver();
+		service.selectCache("audio_cache.dat");
+		host.deliver();
+		assertEquals(BROADCAST_LOADED, last().getAction());
+		for (String uri : uris) {
+			assertTrue(service.isInCache(uri) && service.getCacheItem(uri).downloaded);
+			assertTrue(new File(service.getCachePath(uri)).exists());
+		}
+		assertEquals(CacheItem.State.STOPPED, service.getCacheItem("saved").state);
+	}
+
+	@Test
 	public void aDownloadForACacheNoLongerSelectedIsMarkedInItsOwnFile() throws Exception {
 		String uri = web("/track.wav");
 		service.selectCache("old.dat");
@@ -400,10 +441,27 @@ public class AudioCacheTest {
 
 	private <T extends Activity> T open(Class<T> type) throws Exception {
 		server = Host.serve(FILES);
-		T screen = Robolectric.buildActivity(type).setup().get();
+		ActivityController<T> opened = Robolectric.buildActivity(type).setup();
+		controller = opened;
 		host.deliver();
 		heard.clear();
-		return screen;
+		return opened.get();
+	}
+
+	/** Taps the row as a user does, and lets the play request reach the audio service. */
+	private void tap(Activity screen, int row) {
+		RecyclerView list = screen.findViewById(R.id.recycler);
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 800);
+		list.getChildAt(row).performClick();
+		host.deliver();
+	}
+
+	/** Leaves the screen and comes back, so that it syncs the cache with the player; the track's state then. */
+	private CacheItem.State synced(String uri) {
+		controller.pause().stop().restart().resume();
+		host.deliver();
+		return service.getCacheItem(uri).state;
 	}
 
 	private void select(Activity screen, int group, int row) {

@@ -42,9 +42,10 @@ final class Host {
 
 	Host() {
 		newLocalBroadcastManager();
+		bindable(bindOnly[1]); // before AudioService, which binds it when created
 		bindable(bindOnly[0]);
 		bindable(new Intent(service(AudioService.class).getPlayAction(), null, app, AudioService.class));
-		bindable(bindOnly[1]);
+		shadowOf(app).clearStartedServices(); // AudioService's binding, recorded as a start
 	}
 
 	/** The one running instance of a bound service. */

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.widget.PopupMenu;
 
@@ -450,10 +449,7 @@ public class AudioCacheTest {
 
 	/** Taps the row as a user does, and lets the play request reach the audio service. */
 	private void tap(Activity screen, int row) {
-		RecyclerView list = screen.findViewById(R.id.recycler);
-		list.measure(0, 0);
-		list.layout(0, 0, 480, 800);
-		list.getChildAt(row).performClick();
+		Host.list(screen).getChildAt(row).performClick();
 		host.deliver();
 	}
 

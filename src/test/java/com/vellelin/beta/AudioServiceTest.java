@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -372,10 +371,7 @@ public class AudioServiceTest {
 	}
 
 	private static View row(Activity screen, int index) {
-		RecyclerView list = screen.findViewById(R.id.recycler);
-		list.measure(0, 0);
-		list.layout(0, 0, 480, 800);
-		return list.getChildAt(index);
+		return Host.list(screen).getChildAt(index);
 	}
 
 	private static String text(Activity screen, int id) {

@@ -2,6 +2,7 @@ package com.vellelin.beta;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -78,6 +80,14 @@ final class Host {
 		server.setDispatcher(dispatcher);
 		server.start(8080);
 		return server;
+	}
+
+	/** The screen's playlist rows, laid out as a 480x800 screen shows them. */
+	static RecyclerView list(Activity screen) {
+		RecyclerView list = screen.findViewById(R.id.recycler);
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 800);
+		return list;
 	}
 
 	/** Lets bindService with an intent of this form reach the service's binder. */

@@ -298,9 +298,7 @@ public class TrackInfoTest {
 
 	/** Opens the context menu of the row with this title and picks its group 6 item, "Track info". */
 	private static void trackInfo(Activity activity, String title) {
-		RecyclerView list = activity.findViewById(R.id.recycler);
-		list.measure(0, 0);
-		list.layout(0, 0, 480, 800);
+		RecyclerView list = Host.list(activity);
 		for (int row = 0; row < list.getChildCount(); row++) {
 			View view = list.getChildAt(row);
 			if (title.equals(((TextView) view.findViewById(R.id.title)).getText().toString())) {

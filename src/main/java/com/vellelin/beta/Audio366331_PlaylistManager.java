@@ -191,8 +191,7 @@ public class Audio366331_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the playlist before expansion, not the expanded result.
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         broadcastIntent = new Intent();
                         broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -235,6 +234,7 @@ public class Audio366331_PlaylistManager extends IntentService {
                     return loadedPlaylist;
                 }
                 if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return loadedPlaylist;
                 }
                 long age = now - loader.timestamp;

@@ -689,8 +689,8 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 			syncTask = null;
 		}
 
-		// Unbind from the service
-		if (serviceBound) {
+		// Unbind from the service, also while its connection is still pending
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2436,8 +2436,8 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 		} else
 			result = "";
 
-		// The result is always wrapped in the listening_to text, even when it is empty.
-		return getString(R.string.listening_to, result);
+		// An empty result stays empty, so that callers fall back to the app name.
+		return result.length() > 0 ? getString(R.string.listening_to, result) : result;
 	}
 
 	@Override

@@ -182,8 +182,7 @@ public class Audio366353_PlaylistManager extends IntentService {
 					return;
 				} else if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// This is passed the playlist before expansion, not the expanded one.
-					AudioService.onPlaylistExpanded(toExpand);
+					AudioService.onPlaylistExpanded(expanded);
 					final Intent doneIntent;
 					if (expanded != null) {
 						doneIntent = new Intent();
@@ -222,6 +221,8 @@ public class Audio366353_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				// A saved timestamp later than now gives a negative age, which counts as stale

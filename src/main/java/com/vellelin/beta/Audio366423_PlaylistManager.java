@@ -224,9 +224,7 @@ public class Audio366423_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// The listener receives the playlist from before expansion, not the
-						// expanded result.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null) {
 							Intent loadedIntent = new Intent();
@@ -282,6 +280,9 @@ public class Audio366423_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 				
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {	
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				

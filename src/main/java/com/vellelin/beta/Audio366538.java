@@ -694,9 +694,9 @@ public class Audio366538 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// unbind audio service if bound
-        if (serviceBound) {
-        	// unbindService is called only when a connection exists; both flags are reset so the
-        	// next onStart binds again.
+        if (serviceBound || bindingPending) {
+        	// A binding still pending is released too; both flags are reset so the next onStart
+        	// binds again.
         	unbindService(audioConnection);
         	serviceBound = false;
         	bindingPending = false;
@@ -2315,7 +2315,7 @@ public class Audio366538 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Returns the listening_to string formatted with the track text. With title "Song", artist "A"
 	 * and album "B" the text is "Song (A, B)", and a web URI is added after a space. With only a
-	 * year it is "Song (year)". Without a title only the URI is used, and with neither the text is
+	 * year it is "Song (year)". Without a title only the URI is used, and with neither the result is
 	 * empty.
 	 */
 	private String buildNowPlayingText(AudioItem audioItem) {
@@ -2367,7 +2367,7 @@ public class Audio366538 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to,text);
+		return (text.length()>0 ? getString(R.string.listening_to,text) : text);
 	}
 
 	@Override

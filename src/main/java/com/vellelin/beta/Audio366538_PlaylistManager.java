@@ -237,8 +237,7 @@ public class Audio366538_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The placeholder, not the expanded playlist, is passed here.
-                        AudioService.onPlaylistExpanded(placeholderPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {     // broadcast that the playlist has been expanded
                             Intent broadcast = new Intent();
                             broadcast.setAction(MSG_PLAYLIST_EXPANDED);
@@ -296,6 +295,8 @@ public class Audio366538_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

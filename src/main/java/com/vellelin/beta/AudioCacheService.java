@@ -74,6 +74,7 @@ public class AudioCacheService extends Service implements AudioLoader {
     private String queuedFilename = "";
     private long lastChangeTime;
     private long lastSavedTime;
+    private long savingTime;
     private Set<String> pendingDownloads;
     private int activeDownloads;
 
@@ -131,9 +132,9 @@ public class AudioCacheService extends Service implements AudioLoader {
                 // Only the save still in progress counts; results for an older filename change
                 // nothing.
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Raising lastSavedTime to now makes hasUnsavedChanges false until the next
-                    // status change.
-                    lastSavedTime = System.currentTimeMillis();
+                    // The save holds the changes made before it started; a change made since
+                    // keeps hasUnsavedChanges true.
+                    lastSavedTime = savingTime;
 
                     Intent bintent = new Intent();
                     bintent.setAction(BROADCAST_SAVED);
@@ -486,9 +487,7 @@ public class AudioCacheService extends Service implements AudioLoader {
                         Intent bintent = new Intent();
                         bintent.setAction(BROADCAST_ERROR);
                         bintent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Here the FILE extra holds the error text rather than a key, unlike
-                        // broadcastErrorMessage, which puts the text under ERROR_MESSAGE.
-                        bintent.putExtra("com.vellelin.beta.extra.FILE", error);
+                        bintent.putExtra("com.vellelin.beta.extra.ERROR_MESSAGE", error);
                         localBroadcastManager.sendBroadcast(bintent);
                     }
                     else
@@ -853,6 +852,7 @@ public class AudioCacheService extends Service implements AudioLoader {
             putCacheMap(filename, cacheMap);
             intent.putExtra(EXTRA_FILENAME, filename);
             savingFilename = filename;
+            savingTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }

@@ -97,24 +97,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	// A PLAY that waits for its playlist to be loaded
 	private String pendingPlaylistId;
 	private int pendingIndex;
-	private PendingIntent pendingLoadIntent;
 
 	/** A manager has loaded a playlist from its saved file. Called on the manager's worker thread. */
 	public static void onPlaylistLoaded(Playlist playlist) {
-		report(playlist, false);
+		report(playlist);
 	}
 
-	/** A manager has expanded a playlist (it passes the playlist it expanded from). */
+	/** A manager has expanded a playlist (it passes the expanded playlist). */
 	public static void onPlaylistExpanded(Playlist playlist) {
-		report(playlist, true);
+		report(playlist);
 	}
 
-	private static void report(final Playlist playlist, final boolean expanded) {
+	private static void report(final Playlist playlist) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
 				if (running != null) {
-					running.playlistReported(playlist, expanded);
+					running.playlistReported(playlist);
 				}
 			}
 		});
@@ -162,8 +161,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 					// Another playlist: have its manager load it, and play once it is reported
 					pendingPlaylistId = playlistId;
 					pendingIndex = index;
-					pendingLoadIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
-					sendLoadIntent(pendingLoadIntent);
+					sendLoadIntent((PendingIntent) intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
 				} else {
 					pendingPlaylistId = null;
 					play(index);
@@ -195,17 +193,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
-	private void playlistReported(Playlist reported, boolean expanded) {
-		if (reported == null || pendingPlaylistId == null || !pendingPlaylistId.equals(reported.id)) {
-			return;
-		}
-		if (!reported.isValidIndex(pendingIndex)) {
-			// An expanding manager reports the playlist it expanded from, and saves the expanded
-			// one before it takes its next intent: loading again (once) brings the expanded tracks.
-			if (expanded) {
-				sendLoadIntent(pendingLoadIntent);
-				pendingLoadIntent = null;
-			}
+	private void playlistReported(Playlist reported) {
+		if (reported == null || pendingPlaylistId == null || !pendingPlaylistId.equals(reported.id)
+				|| !reported.isValidIndex(pendingIndex)) {
 			return;
 		}
 		pendingPlaylistId = null;

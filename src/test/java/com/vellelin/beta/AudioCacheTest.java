@@ -175,6 +175,26 @@ public class AudioCacheTest {
 		assertEquals(BROADCAST_ERROR, last().getAction());
 	}
 
+	@Test
+	public void aChangeMadeWhileASaveIsUnderWayIsSavedNextTime() throws Exception {
+		service.selectCache("jobs.dat");
+		host.deliver();
+		service.setCacheState("a", CacheItem.State.STOPPED);
+		service.onStartCommand(new Intent(ACTION_SAVE_CACHE, null, app, AudioCacheService.class), 0, 1);
+		// The saver writes on its own thread, and its SAVED waits on the main looper
+		Intent save = shadowOf(app).getNextStartedService();
+		Robolectric.buildIntentService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+		Thread.sleep(5);
+		service.setCacheState("b", CacheItem.State.STOPPED);
+		host.deliver();
+		assertEquals(BROADCAST_SAVED, last().getAction());
+
+		service.onStartCommand(new Intent(ACTION_SAVE_CACHE, null, app, AudioCacheService.class)
+				.putExtra(EXTRA_ONLY_IF_CHANGED, true), 0, 2);
+		host.deliver();
+		assertEquals(CacheItem.State.STOPPED, AudioCacheMap.read(app.openFileInput("jobs.dat")).getState("b"));
+	}
+
 	// The screens' cache context choices
 
 	@Test
@@ -341,7 +361,7 @@ public class AudioCacheTest {
 		assertEquals(CacheItem.State.ERROR, service.getCacheItem(uri).state);
 		assertFalse(new File(service.getCachePath(uri)).exists());
 		assertEquals(BROADCAST_ERROR, last().getAction());
-		assertTrue(last().getStringExtra(X + "FILE").contains("text/html"));
+		assertTrue(last().getStringExtra(X + "ERROR_MESSAGE").contains("text/html"));
 	}
 
 	@Test

@@ -289,7 +289,7 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void anExpandedReportLoadsTheSavedExpansionAndPlaysIt() {
+	public void aPlayWaitingOnAnExpansionPlaysTheExpandedTrack() {
 		String id = "Audio366353/playlist_833211_591227_366353";
 		Intent play = new Intent(service.getPlayAction(), null, host.app, AudioService.class);
 		play.putExtra("com.vellelin.beta.extra.TRACK_INDEX", 1);

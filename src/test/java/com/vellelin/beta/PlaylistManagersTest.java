@@ -28,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -94,6 +96,7 @@ public class PlaylistManagersTest {
 	static final Manager[] ALL = {M331, M353, M423, M538};
 
 	private final Application app = RuntimeEnvironment.getApplication();
+	private Host host;
 	private final List<Intent> received = new ArrayList<>();
 	private final BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
@@ -104,7 +107,7 @@ public class PlaylistManagersTest {
 
 	@Before
 	public void listen() {
-		Host.newLocalBroadcastManager();
+		host = new Host();
 		IntentFilter filter = new IntentFilter();
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		for (Manager m : ALL) {
@@ -197,7 +200,13 @@ public class PlaylistManagersTest {
 	private void checkExpand(Manager m) throws Exception {
 		try (MockWebServer server = Host.serve(m3u(new String[] {SONGS}))) {
 			m.fill.accept(placeholder());
+			// A play of the playlist's fourth track waits for it, and plays once it is expanded
+			AudioService audio = host.service(AudioService.class);
+			ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(1000, 0));
+			audio.onStartCommand(new Intent(audio.getPlayAction()).putExtra("com.vellelin.beta.extra.TRACK_INDEX", 3)
+					.putExtra("com.vellelin.beta.extra.PLAYLIST_ID", "Audio366538/playlist_1"), 0, 1);
 			assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", run(m, expand(m, "e.json")).toString());
+			assertEquals("Web track", audio.getCurrentItem().title);
 			assertEquals("Audio366538/playlist_1", received.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
 			assertEquals(PlaylistStatus.SAVED, m.status.apply(app));
 			Playlist expanded = m.slot.get();
@@ -256,7 +265,8 @@ public class PlaylistManagersTest {
 			assertEquals(name, PlaylistStatus.NOT_FOUND, m.status.apply(app));
 			assertEquals(name, "[ERROR ERROR_LOADING]", run(m, load(m, null, DAY)).toString());
 			assertEquals(name, PlaylistStatus.ERROR_LOADING, m.status.apply(app));
-			assertTrue(name, run(m, load(m, "bad.json", 0)).get(0).startsWith("PLAYLIST_NOT_LOADED"));
+			assertEquals(name, "[PLAYLIST_NOT_LOADED ERROR_LOADING]", run(m, load(m, "bad.json", 0)).toString());
+			assertEquals(name, PlaylistStatus.ERROR_LOADING, m.status.apply(app));
 			assertNull(name, m.slot.get());
 		}
 	}
@@ -365,7 +375,6 @@ public class PlaylistManagersTest {
 	public void audio366538ShowsTheExpandedListAndRefreshExpandsAgain() throws Exception {
 		String[] m3u = {SONGS};
 		try (MockWebServer server = Host.serve(m3u(m3u))) {
-			Host host = new Host();
 			ActivityController<Audio366538> controller = Robolectric.buildActivity(Audio366538.class).setup();
 			host.deliver();
 			RecyclerView list = controller.get().findViewById(R.id.recycler);

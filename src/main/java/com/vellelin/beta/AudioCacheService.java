@@ -87,7 +87,7 @@ public class AudioCacheService extends Service implements AudioLoader {
 
     private AudioLoader.Listener statusListener = new AudioLoader.Listener() {
         @Override
-        public final void onStatusChanged(String filename, CacheItem.State state) {
+        public final void onStatusChanged(String key, CacheItem.State state) {
             // Each status change marks the cache as modified, which is what hasUnsavedChanges
             // compares against lastSavedTime.
             lastChangeTime = System.currentTimeMillis();
@@ -98,13 +98,13 @@ public class AudioCacheService extends Service implements AudioLoader {
             intent.setAction(BROADCAST_STATUS_CHANGE);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.vellelin.beta.extra.STATUS", state.name());
-            intent.putExtra("com.vellelin.beta.extra.FILE", filename);
+            intent.putExtra("com.vellelin.beta.extra.FILE", key);
             localBroadcastManager.sendBroadcast(intent);
 
             // call listener directly.
 
             if (listener != null)
-                listener.onStatusChanged(filename, state);
+                listener.onStatusChanged(key, state);
         }
     };
 
@@ -188,8 +188,8 @@ public class AudioCacheService extends Service implements AudioLoader {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
 
                 if (filename != null && filename.length() > 0) {
-                    boolean deleted = intent.getBooleanExtra("com.vellelin.beta.extra.MERGE_AND_DELETE", false);
-                    if (deleted) {
+                    boolean mergeAndDelete = intent.getBooleanExtra("com.vellelin.beta.extra.MERGE_AND_DELETE", false);
+                    if (mergeAndDelete) {
                         AudioCacheMap otherCacheMap = getCacheMap(filename);
                         // The branch runs only for a file other than the current one that the
                         // loader placed in cacheMaps; otherwise it drops through without
@@ -266,10 +266,10 @@ public class AudioCacheService extends Service implements AudioLoader {
             } else if ("com.vellelin.beta.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
 
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                boolean deleted = intent.getBooleanExtra("com.vellelin.beta.extra.MERGE_AND_DELETE", false);
+                boolean mergeAndDelete = intent.getBooleanExtra("com.vellelin.beta.extra.MERGE_AND_DELETE", false);
                 // During a merge a missing file is just flagged not found, so later merges skip it
                 // and no error is broadcast.
-                if (deleted)
+                if (mergeAndDelete)
                     markNotFound(AudioCacheService.this, filename);
                 else if (filename != null && filename.equals(loadingFilename)) {
                     broadcastError();
@@ -280,10 +280,10 @@ public class AudioCacheService extends Service implements AudioLoader {
             } else if ("com.vellelin.beta.AudioCacheLoader.broadcast.ERROR".equals(action)) {
 
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                boolean deleted = intent.getBooleanExtra("com.vellelin.beta.extra.MERGE_AND_DELETE", false);
+                boolean mergeAndDelete = intent.getBooleanExtra("com.vellelin.beta.extra.MERGE_AND_DELETE", false);
                 // Errors during a merge are ignored on purpose; the empty statement leaves both
                 // flags untouched.
-                if (deleted);
+                if (mergeAndDelete);
                 else if (filename != null && filename.equals(loadingFilename)) {
                     broadcastError();
                     loadingFilename = "";
@@ -343,10 +343,10 @@ public class AudioCacheService extends Service implements AudioLoader {
                         }
 
 
-                        // Read merge before removing the key from pendingDownloads; removing first
+                        // Read counted before removing the key from pendingDownloads; removing first
                         // would make isPendingDownload false and skip the activeDownloads
                         // decrement.
-                        boolean merge = isCurrent || isPendingDownload(key);
+                        boolean counted = isCurrent || isPendingDownload(key);
 
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
@@ -356,7 +356,7 @@ public class AudioCacheService extends Service implements AudioLoader {
 
                         broadcastDownloaded(key, path);
 
-                        if (merge) {
+                        if (counted) {
                             activeDownloads--;
                             // The count is clamped at zero so that more finished broadcasts than
                             // requests cannot leave it negative; the foreground notification is
@@ -450,11 +450,11 @@ public class AudioCacheService extends Service implements AudioLoader {
 
 
 
-                    // merge only for current, or pending.
+                    // counted only for current, or pending.
 
-                    boolean merge = isCurrent || isPendingDownload(key);
+                    boolean counted = isCurrent || isPendingDownload(key);
 
-                    if (merge) {
+                    if (counted) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty())
@@ -494,11 +494,11 @@ public class AudioCacheService extends Service implements AudioLoader {
                         broadcastError();
 
 
-                    // merge only for current, or pending.
+                    // counted only for current, or pending.
 
-                    boolean merge = isCurrent || isPendingDownload(key);
+                    boolean counted = isCurrent || isPendingDownload(key);
 
-                    if (merge) {
+                    if (counted) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty())
@@ -808,11 +808,11 @@ public class AudioCacheService extends Service implements AudioLoader {
         // A filename is skipped when it was flagged not found earlier or when it is the current
         // file, because merging the current file into itself would delete it.
         if (filename.length() > 0) {
-            boolean deleted = false;
+            boolean notFound = false;
             SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null)
-                deleted = prefs.getBoolean("notfound_" + filename, false);
-            if (!deleted && !filename.equals(currentFilename)) {
+                notFound = prefs.getBoolean("notfound_" + filename, false);
+            if (!notFound && !filename.equals(currentFilename)) {
 
                 // call cache loader service
 

@@ -6,6 +6,6 @@ package com.vellelin.beta;
 public interface AudioLoader {
 
 	interface Listener {
-		void onStatusChanged(String filename, CacheItem.State state);
+		void onStatusChanged(String key, CacheItem.State state);
 	}
 }

@@ -52,7 +52,7 @@ public class Audio366331_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        // A cancel during SAVING leaves the loader running, so a save that has started is not cut
+        // A destroy during SAVING leaves the loader running, so a save that has started is not cut
         // off part way through a write.
         if ((status != PlaylistStatus.SAVING) &&
                 (loader != null) &&

@@ -146,27 +146,27 @@ public class Audio366353_PlaylistManager extends IntentService {
 				Playlist expanded = null;
 				// Array resource ids for files, titles, descriptions and track types; each
 				// defaults to 0 when absent.
-				int i = intent.getIntExtra("com.vellelin.beta.PlaylistManager.extra.FILES_RES_ID", 0);
-				int t = intent.getIntExtra("com.vellelin.beta.PlaylistManager.extra.TITLES_RES_ID", 0);
-				int d = intent.getIntExtra("com.vellelin.beta.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-				int y = intent.getIntExtra("com.vellelin.beta.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+				int filesResId = intent.getIntExtra("com.vellelin.beta.PlaylistManager.extra.FILES_RES_ID", 0);
+				int titlesResId = intent.getIntExtra("com.vellelin.beta.PlaylistManager.extra.TITLES_RES_ID", 0);
+				int descriptionsResId = intent.getIntExtra("com.vellelin.beta.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+				int trackTypesResId = intent.getIntExtra("com.vellelin.beta.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 				final String filename = intent.getStringExtra("com.vellelin.beta.PlaylistManager.extra.FILENAME");
 				// An empty filename turns saving off; a null filename still passes here and is
 				// rejected later in savePlaylist.
 				final boolean saveWhenDone = !"".equals(filename) && intent.getBooleanExtra("com.vellelin.beta.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, toExpand.id);
+					broadcastError(null, toExpand.id);
 					return;
 				} else if (toExpand != null) {
 					res = getResources();
 					if (res != null) {
 							expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.name);
 							if (expander != null) {
-								final String[] files = res.getStringArray(i);
-								final String[] titles = res.getStringArray(t);
-								final String[] descriptions = res.getStringArray(d);
-								final String[] types = res.getStringArray(y);
+								final String[] files = res.getStringArray(filesResId);
+								final String[] titles = res.getStringArray(titlesResId);
+								final String[] descriptions = res.getStringArray(descriptionsResId);
+								final String[] types = res.getStringArray(trackTypesResId);
 								expander.source = toExpand.source;
 								expander.shuffleMode = toExpand.shuffleMode;
 								expander.repeatMode = toExpand.repeatMode;
@@ -178,7 +178,7 @@ public class Audio366353_PlaylistManager extends IntentService {
 				// A cancel during addTracks or build wins over any expanded result.
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				} else if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
@@ -200,7 +200,7 @@ public class Audio366353_PlaylistManager extends IntentService {
 					return;
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 			} else if ("com.vellelin.beta.Audio366353.PlaylistManager.action.SAVE".equals(action)) {
@@ -273,27 +273,27 @@ public class Audio366353_PlaylistManager extends IntentService {
 	}
 
 	// Also stores the status in the preferences so it can be read from outside the service.
-	private void setStatus(final PlaylistStatus s) {
-		status = s;
-		final SharedPreferences data = this.getSharedPreferences("com.vellelin.beta.Audio366353.PlaylistManager", Context.MODE_PRIVATE);
-		if (data != null) {
-			final SharedPreferences.Editor e = data.edit();
-			if (e != null) {
-				e.putString("STATUS", s.name());
+	private void setStatus(final PlaylistStatus newStatus) {
+		status = newStatus;
+		final SharedPreferences prefs = this.getSharedPreferences("com.vellelin.beta.Audio366353.PlaylistManager", Context.MODE_PRIVATE);
+		if (prefs != null) {
+			final SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString("STATUS", newStatus.name());
 				// commit writes synchronously, so getStatus called elsewhere sees the new value
 				// once this returns.
-				e.commit();
+				editor.commit();
 			}
 		}
 	}
 
 	static PlaylistStatus getStatus(final ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences data = context.getSharedPreferences("com.vellelin.beta.Audio366353.PlaylistManager", Context.MODE_PRIVATE);
-		if (data != null) {
-			if (data.contains("STATUS")) {
+		final SharedPreferences prefs = context.getSharedPreferences("com.vellelin.beta.Audio366353.PlaylistManager", Context.MODE_PRIVATE);
+		if (prefs != null) {
+			if (prefs.contains("STATUS")) {
 				// valueOf throws if the stored name is not a PlaylistStatus constant.
-				status = PlaylistStatus.valueOf(data.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+				status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		return status;
@@ -314,12 +314,12 @@ public class Audio366353_PlaylistManager extends IntentService {
 		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}
 
-	static Intent createLoadIntent(final Context c, final String filename) {
-		final Intent i = new Intent("com.vellelin.beta.Audio366353.PlaylistManager.action.LOAD", null, c, Audio366353_PlaylistManager.class);
-		i.putExtra("com.vellelin.beta.PlaylistManager.extra.FILENAME", filename);
+	static Intent createLoadIntent(final Context context, final String filename) {
+		final Intent loadIntent = new Intent("com.vellelin.beta.Audio366353.PlaylistManager.action.LOAD", null, context, Audio366353_PlaylistManager.class);
+		loadIntent.putExtra("com.vellelin.beta.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 makes loadPlaylist accept a saved copy of any age.
-		i.putExtra("com.vellelin.beta.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-		return i;
+		loadIntent.putExtra("com.vellelin.beta.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		return loadIntent;
 	}
 
 	private void broadcastError(final String filename, final String playlistId) {

@@ -107,7 +107,7 @@ public class Audio366423_PlaylistManager extends IntentService {
 
 	/**
 	 * Runs on the worker thread. Every path ends by setting a status and sending a broadcast,
-	 * except a save with no current playlist and the cancel action.
+	 * except the cancel action.
 	 */
 	@Override
 	protected void onHandleIntent(Intent intent) {
@@ -155,25 +155,25 @@ public class Audio366423_PlaylistManager extends IntentService {
 					}
 				}
 				else {
-					Intent loadedIntent = new Intent();
+					Intent notLoadedIntent = new Intent();
 					
-					loadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
-					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					loadedIntent.putExtra(EXTRA_STATUS, status.name());
-					loadedIntent.putExtra(EXTRA_FILENAME, filename);					
+					notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);					
 				
-					broadcastManager.sendBroadcast(loadedIntent);					
+					broadcastManager.sendBroadcast(notLoadedIntent);					
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				
 				// the playlist to expand is the one currently held by the manager...
-				final Playlist currentPlaylist = getCurrentPlaylist();
+				final Playlist playlistToExpand = getCurrentPlaylist();
 				String playlistId = "";
 				
-				if (currentPlaylist != null) {
-					playlistId = currentPlaylist.id;
+				if (playlistToExpand != null) {
+					playlistId = playlistToExpand.id;
 					
 					// A resource id of 0 is invalid, so getStringArray throws if any of these
 					// extras is missing.
@@ -192,14 +192,14 @@ public class Audio366423_PlaylistManager extends IntentService {
 					// A cancel that arrived before expansion started skips the work entirely.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylist.id);						
+						broadcastError(null, playlistToExpand.id);						
 						return;
 					}
-					else if (currentPlaylist != null) {
+					else if (playlistToExpand != null) {
 						final Resources resources = getResources();
 						
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+							playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 							
 							if (playlistExpander != null) {
 								String[] fileNames = resources.getStringArray(fileNamesResId);
@@ -207,10 +207,10 @@ public class Audio366423_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
-								playlistExpander.source = currentPlaylist.source;
-								playlistExpander.shuffleMode = currentPlaylist.shuffleMode;
-								playlistExpander.repeatMode = currentPlaylist.repeatMode;
-								playlistExpander.infoActivityClassName = currentPlaylist.infoActivityClassName;								
+								playlistExpander.source = playlistToExpand.source;
+								playlistExpander.shuffleMode = playlistToExpand.shuffleMode;
+								playlistExpander.repeatMode = playlistToExpand.repeatMode;
+								playlistExpander.infoActivityClassName = playlistToExpand.infoActivityClassName;								
 							
 								playlist = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
 							}
@@ -219,7 +219,7 @@ public class Audio366423_PlaylistManager extends IntentService {
 					
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylist.id);
+						broadcastError(null, playlistToExpand.id);
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -227,14 +227,14 @@ public class Audio366423_PlaylistManager extends IntentService {
 						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null) {
-							Intent loadedIntent = new Intent();
+							Intent expandedIntent = new Intent();
 							
-							loadedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio366423_PlaylistManager.currentPlaylist = playlist;
-							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							broadcastManager.sendBroadcast(loadedIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}						
 						
 						if (saveAfterExpand) {
@@ -265,7 +265,7 @@ public class Audio366423_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the load is cancelled, fails, is missing or stale, or throws an I/O error.
-	 * In each case except cancel or failure, status records the reason.
+	 * In each case except cancel, status records the reason.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;				
@@ -360,7 +360,7 @@ public class Audio366423_PlaylistManager extends IntentService {
 	private void setStatus(final PlaylistStatus newStatus) {
 		status = newStatus;
 
-		SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+		SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
@@ -377,7 +377,7 @@ public class Audio366423_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (sharedPreferences != null &&
 			sharedPreferences.contains(PLAYLIST_STATUS_KEY)) {
 			return PlaylistStatus.valueOf(sharedPreferences.getString(PLAYLIST_STATUS_KEY, 
@@ -422,19 +422,19 @@ public class Audio366423_PlaylistManager extends IntentService {
 	 * The status extra uses the current field, so setStatus must be called before this.
 	 */
 	private void broadcastError(String filename, String playlistId) {
-		Intent notLoadedIntent = new Intent();
+		Intent errorIntent = new Intent();
 
-		notLoadedIntent.setAction(ACTION_ERROR);
-		notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+		errorIntent.setAction(ACTION_ERROR);
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		errorIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {
-			notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+			errorIntent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
-			notLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.sendBroadcast(notLoadedIntent);		
+		broadcastManager.sendBroadcast(errorIntent);		
 	}	
 	
 	/**

@@ -72,7 +72,7 @@ public class Audio366538_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy (main thread) set cancellation state on these
      * while onHandleIntent (worker thread) is using them.
      */
-    private volatile Playlist.PlaylistLoader playlistFile;
+    private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -96,9 +96,9 @@ public class Audio366538_PlaylistManager extends IntentService {
         // A loader is left running while saving, so a destroy during SAVE does not cancel the
         // write in progress.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistFile != null) {
-                if (playlistFile.isPending() || playlistFile.isRunning()) {
-                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if (playlistLoader != null) {
+                if (playlistLoader.isPending() || playlistLoader.isRunning()) {
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -133,8 +133,8 @@ public class Audio366538_PlaylistManager extends IntentService {
                 // The flag stays set for the rest of this service instance, so later queued LOAD
                 // or EXPAND intents in the same instance also report as cancelled.
                 cancelled = true;
-                if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                if (playlistLoader != null) {
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -168,7 +168,7 @@ public class Audio366538_PlaylistManager extends IntentService {
                     // loading just as CANCEL arrived is still reported as cancelled and not
                     // stored.
                     if (cancelled ||
-                            playlistFile != null && playlistFile.isCancelled() ||
+                            playlistLoader != null && playlistLoader.isCancelled() ||
                             playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -207,7 +207,7 @@ public class Audio366538_PlaylistManager extends IntentService {
                     String outputFilename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this test; savePlaylist rejects it later and
                     // broadcasts a save error.
-                    boolean savePlaylist = !"".equals(outputFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    boolean saveAfterExpanding = !"".equals(outputFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -216,11 +216,11 @@ public class Audio366538_PlaylistManager extends IntentService {
                     } else if (placeholderPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(placeholderPlaylist.id, placeholderPlaylist.name);;
+                            playlistExpander = new Playlist.PlaylistExpander(placeholderPlaylist.id, placeholderPlaylist.name);
                             if (playlistExpander != null) {
                                 String[] filenames = resources.getStringArray(filesResId);
-                                String[] labels = resources.getStringArray(titlesResId); // titles
-                                String[] details = resources.getStringArray(descriptionsResId);   // descriptions
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // The source, shuffle and repeat modes and info activity of the
                                 // placeholder carry over to the expanded playlist.
@@ -228,7 +228,7 @@ public class Audio366538_PlaylistManager extends IntentService {
                                 playlistExpander.shuffleMode = placeholderPlaylist.shuffleMode;
                                 playlistExpander.repeatMode = placeholderPlaylist.repeatMode;
                                 playlistExpander.infoActivityClassName = placeholderPlaylist.infoActivityClassName;
-                                expandedPlaylist = playlistExpander.addTracks(filenames, labels, details, trackTypes).build();
+                                expandedPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -248,7 +248,7 @@ public class Audio366538_PlaylistManager extends IntentService {
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }
-                        if (savePlaylist) {
+                        if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, outputFilename);   // savePlaylist() will broadcast message and differentiate if it fails
                         }
                     } else {
@@ -263,9 +263,9 @@ public class Audio366538_PlaylistManager extends IntentService {
 
             } else if (ACTION_SAVE.equals(action)){
                 setStatus(PlaylistStatus.SAVING);
-                Playlist newlyExpandedPlaylist = loadedPlaylist;
+                Playlist playlistToSave = loadedPlaylist;
                 final String outputFilename = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(newlyExpandedPlaylist, outputFilename);  // savePlaylist() will broadcast message and differentiate if it fails
+                savePlaylist(playlistToSave, outputFilename);  // savePlaylist() will broadcast message and differentiate if it fails
 
             } else if (ACTION_CANCEL.equals(action)) {  // nothing to do, handled in onStartCommand()
             }
@@ -274,28 +274,28 @@ public class Audio366538_PlaylistManager extends IntentService {
 
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis){
-        playlistFile = new Playlist.PlaylistLoader();
-        if (playlistFile != null) {
+        playlistLoader = new Playlist.PlaylistLoader();
+        if (playlistLoader != null) {
             Playlist newPlaylist = null;
             try {
-                long diskDateTime = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 // Opening first gives lastModified and detects a missing file
                 // (FileNotFoundException) before any parsing.
-                playlistFile.load(Audio366538_PlaylistManager.this, filename);  // check filename exists
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {   // ie neither cancelled or error
+                playlistLoader.load(Audio366538_PlaylistManager.this, filename);  // check filename exists
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {   // ie neither cancelled or error
                     // Example: modified 2 hours ago with maxAgeMillis 86400000 gives age 7200000,
                     // which is fresh. A negative age (file dated in the future) counts as stale
                     // whenever the check is on.
-                    long age = diskDateTime - playlistFile.timestamp;
+                    long age = now - playlistLoader.timestamp;
                     // maxAgeMillis of 0 or less loads the file whatever its age.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        newPlaylist = playlistFile.createPlaylist(this);
+                        newPlaylist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }
-                } else if (playlistFile.hasFailed()) {
+                } else if (playlistLoader.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
@@ -318,12 +318,12 @@ public class Audio366538_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String outputFilename) {
         if (playlist != null && outputFilename != null && !"".equals(outputFilename)) {
             setStatus(PlaylistStatus.SAVING);
-            // Replacing playlistFile means a CANCEL during the save targets this saver instead of
+            // Replacing playlistLoader means a CANCEL during the save targets this saver instead of
             // the earlier loader.
-            playlistFile = new Playlist.PlaylistLoader(playlist);
-            if (playlistFile != null) {
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
+            if (playlistLoader != null) {
                 try {
-                    playlistFile.save(this, outputFilename);
+                    playlistLoader.save(this, outputFilename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcast = new Intent();
                     broadcast.setAction(MSG_PLAYLIST_SAVED);
@@ -347,7 +347,7 @@ public class Audio366538_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences playlistManagerPrefs = getSharedPreferences(Audio366538_PlaylistManager.PREFS_NAME,0);
+        SharedPreferences playlistManagerPrefs = getSharedPreferences(Audio366538_PlaylistManager.PREFS_NAME,Context.MODE_PRIVATE);
         if (playlistManagerPrefs != null) {
             SharedPreferences.Editor editor = playlistManagerPrefs.edit();
             if (editor != null) {
@@ -363,7 +363,7 @@ public class Audio366538_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences playlistManagerPrefs = contextWrapper.getSharedPreferences(Audio366538_PlaylistManager.PREFS_NAME,0);
+        SharedPreferences playlistManagerPrefs = contextWrapper.getSharedPreferences(Audio366538_PlaylistManager.PREFS_NAME,Context.MODE_PRIVATE);
         if (playlistManagerPrefs != null) {
             if (playlistManagerPrefs.contains(STATUS)) {
                 // A status read during a restart after a crash may still say LOADING or EXPANDING,

@@ -946,10 +946,10 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * @param r		The repeat mode to be set
-	 * @param toast Optional toast message, shown if text is non-null and non-empty
+	 * @param msg   Optional toast message, shown if text is non-null and non-empty
 	 */
 
-	private void setRepeatMode(Playlist.RepeatMode r, String toast) {
+	private void setRepeatMode(Playlist.RepeatMode r, String msg) {
 		// Set repeat mode for audio service
 		if (audioService != null)
 			audioService.setRepeatMode(r);
@@ -973,16 +973,16 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Display toast message if non-empty
-		if (toast != null && toast.length() > 0)
-			showToast(toast);
+		if (msg != null && msg.length() > 0)
+			showToast(msg);
 	}
 
 	/**
 	 * @param s		The playlist mode (shuffle/sequential) to be set
-	 * @param toast Optional toast message, shown if text is non-null and non-empty
+	 * @param msg   Optional toast message, shown if text is non-null and non-empty
 	 */
 
-	private void setShuffleMode(Playlist.ShuffleMode s, String toast) {
+	private void setShuffleMode(Playlist.ShuffleMode s, String msg) {
 		if (playlist != null) {
 			// Update playlist shuffle mode
 			playlist.shuffleMode = s;
@@ -1020,8 +1020,8 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Display toast message if non-empty
-		if (toast != null && toast.length() > 0)
-			showToast(toast);
+		if (msg != null && msg.length() > 0)
+			showToast(msg);
 	}
 
 	/**
@@ -1293,13 +1293,13 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 
 	// Creates the context menu for a playlist row
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int menuInfo) {
+	public final void populateContextMenu(ContextMenu menu, int index) {
 		// Make sure the playlist has been loaded, and the selected item resolves to a track
-		if (playlist == null || !playlist.isValidIndex(menuInfo))
+		if (playlist == null || !playlist.isValidIndex(index))
 			return;
 
 		// Get the selected item
-		AudioItem item = playlist.getItem(menuInfo);
+		AudioItem item = playlist.getItem(index);
 
 		// Set the menu's header title to the selected track's title
 		if (item != null) {
@@ -1307,7 +1307,7 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 
 			// The menu group ids are the cases in onContextItemSelected; the item id carries the
 			// track index.
-			menu.add(6, menuInfo, Menu.NONE, R.string.audio_context_menu_track_info);
+			menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
 		} else
 		{
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1315,19 +1315,19 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 
 		// Add ringtone option if it is enabled
 		if (ringtoneEnabled && isPhoneDevice())
-			menu.add(1, menuInfo, 0, R.string.audio_context_menu_ringtone);
+			menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
 
 		// Add notification sound option if it is enabled
 		if (notificationSoundEnabled)
-			menu.add(2, menuInfo, 0, R.string.audio_context_menu_notification_sound);
+			menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
 
 		// Add alarm sound option if it is enabled
 		if (alarmSoundEnabled)
-			menu.add(3, menuInfo, 0, R.string.audio_context_menu_alarm_sound);
+			menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 
 		// Add share option if it is enabled
 		if (shareEnabled)
-			menu.add(4, menuInfo, 0, R.string.audio_context_menu_share);
+			menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
 	}
 
 	// Option item selection handler: handles selection of an option from the context menu
@@ -1433,41 +1433,41 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 							String trackTitle = audioItem.title;
 
 							// Set up an intent to start playing the track after it finishes loading
-							Intent audiopPlayIntent = new Intent("com.vellelin.beta.audio.action.PLAY",
+							Intent audioPlayIntent = new Intent("com.vellelin.beta.audio.action.PLAY",
 									null, this, AudioService.class);
 
-							audiopPlayIntent.putExtra("com.vellelin.beta.extra.TRACK_INDEX", itemId);
-							audiopPlayIntent.putExtra("com.vellelin.beta.extra.PLAYER_TYPE", 0);
+							audioPlayIntent.putExtra("com.vellelin.beta.extra.TRACK_INDEX", itemId);
+							audioPlayIntent.putExtra("com.vellelin.beta.extra.PLAYER_TYPE", 0);
 
 							// Store playlist if available
 							if (playlistToLoad != null)
-								audiopPlayIntent.putExtra("com.vellelin.beta.extra.PLAYLIST_ID",
+								audioPlayIntent.putExtra("com.vellelin.beta.extra.PLAYLIST_ID",
 										playlistToLoad.id);
 
-							audiopPlayIntent.putExtra("com.vellelin.beta.extra.PLAYLIST_MANAGER_PREFIX",
+							audioPlayIntent.putExtra("com.vellelin.beta.extra.PLAYLIST_MANAGER_PREFIX",
 									Audio366353_PlaylistManager.getActionPrefix());
 
 							// Save track title
 							if (trackTitle != null && !trackTitle.isEmpty())
-								audiopPlayIntent.putExtra("com.vellelin.beta.extra.TITLE", trackTitle);
+								audioPlayIntent.putExtra("com.vellelin.beta.extra.TITLE", trackTitle);
 
 							// Store playlist load intent
 							Intent loadIntent = Audio366353_PlaylistManager.createLoadIntent(this, SAVED_PLAYLIST_NAME);
 
 							// The service can reload the saved playlist through this intent if it
 							// has to play the track after this activity is gone.
-							audiopPlayIntent.putExtra("com.vellelin.beta.extra.PLAYLIST_LOAD_INTENT",
+							audioPlayIntent.putExtra("com.vellelin.beta.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
-							PendingIntent audiopPlayPendingIntent = PendingIntent.getService(this,
-									requestCode, audiopPlayIntent, 0);
+							PendingIntent audioPlayPendingIntent = PendingIntent.getService(this,
+									requestCode, audioPlayIntent, 0);
 
-							if (audiopPlayPendingIntent != null) {
+							if (audioPlayPendingIntent != null) {
 								// Use audio cache if bound; otherwise start service and have it add to
 								// queue
 								if (audioCacheService != null)
 									audioCacheService.queueDownload(audioItem.uri, false, true,
-											audiopPlayPendingIntent);
+											audioPlayPendingIntent);
 								else {
 									// Make an intent to queue the selected item for caching and start
 									// playing when caching starts or finishes
@@ -1477,7 +1477,7 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 									downloadIntent.putExtra("com.vellelin.beta.extra.FROM_URI", audioItem.uri);
 									downloadIntent.putExtra("com.vellelin.beta.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.vellelin.beta.extra.AUTOPLAY_INTENT",
-											audiopPlayPendingIntent);
+											audioPlayPendingIntent);
 
 									// Start the service
 									startService(downloadIntent);
@@ -1868,10 +1868,10 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean needsTrackInfoRefresh(String html) {
+	private boolean needsTrackInfoRefresh(String uri) {
 		// A URI is fetched again unless it is the last one recorded as returning bad HTML. A null
 		// URI never triggers a fetch.
-		return html != null && !html.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	@Override
@@ -2130,7 +2130,7 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 						// Save reference to track
 						final AudioItem item = pendingTrackItem;
 
-						final String html = pendingTrackItem.uri;
+						final String uri = pendingTrackItem.uri;
 
 						// Set up the loader
 						LoadTask.LoadListener<TrackInfo> l = new LoadTask.LoadListener<TrackInfo>() {
@@ -2140,7 +2140,7 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 								pendingTrackItem = null;
 								pendingTask = null;
 								// A stream whose page gives nothing is not asked again
-								lastBadHtml = html;
+								lastBadHtml = uri;
 
 								// Load basic track info
 								loadTrackInfo(item, TrackInfo.empty());
@@ -2164,7 +2164,7 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 						// Get the document
 						HtmlLoadTask task = new HtmlLoadTask(l);
 						pendingTask = task;
-						task.execute(new String[]{html});
+						task.execute(new String[]{uri});
 					} else {
 						// Use basic track info, to remove progress dialog and display track title
 						loadTrackInfo(pendingTrackItem, TrackInfo.empty());
@@ -2699,7 +2699,7 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 				// When the service already holds this activity's playlist object, only the player
 				// state is copied. Otherwise the service's current track is located in the new
 				// playlist.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// The new playlist is not handed to the service when it is a different
 					// playlist from the one the service is playing.
 					if (!servicePlaylist.isSame(newPlaylist))
@@ -3155,8 +3155,8 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean changeMade = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean deleteCache = CacheSettings.isCacheEnabled();
-				boolean clearQueued = CacheSettings.isQueueEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean queueEnabled = CacheSettings.isQueueEnabled();
 
 				if (activity.audioService != null)
 				{
@@ -3182,14 +3182,14 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.downloaded)
 								{
 									// Clear the downloaded flag if the file is gone
-									if (!(deleteCache && activity.cacheFileExists(cacheItem.fileName))) {
+									if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
 										activity.audioCacheService.setDownloadedFlag(assetName, false);
 										changeMade = true;
 									}
 								} else if (cacheItem.state == CacheItem.State.DOWNLOADED)
 								{
 									// Mark as downloaded if the file exists, otherwise as uncached
-									if (deleteCache && activity.cacheFileExists(cacheItem.fileName))
+									if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName))
 										activity.audioCacheService.setDownloadedFlag(assetName, true);
 									else
 										activity.audioCacheService.setCacheState(assetName, CacheItem.State.NONE);
@@ -3198,7 +3198,7 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 								}
 
 								CacheItem.State state = cacheItem.state;
-								if (clearQueued && state == CacheItem.State.QUEUED) {
+								if (queueEnabled && state == CacheItem.State.QUEUED) {
 									// Request the queued download
 									if (item.isCacheable() && !item.type.isLiveStream())
 										activity.audioCacheService.downloadFile(item.uri);
@@ -3244,7 +3244,7 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 								{
 									// Here the service is not bound, so only the file-existence
 									// checks run, without any playing-state updates.
-									if (deleteCache && activity.cacheFileExists(cacheItem.fileName))
+									if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName))
 										continue;
 
 									// Clear the downloaded flag since the file is gone
@@ -3255,7 +3255,7 @@ public class Audio366353 extends AndromoActivity implements View.OnClickListener
 										continue;
 
 									// Mark as downloaded if the file exists, otherwise as uncached
-									if (deleteCache && activity.cacheFileExists(cacheItem.fileName))
+									if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName))
 										activity.audioCacheService.setDownloadedFlag(assetName, true);
 									else
 										activity.audioCacheService.setCacheState(assetName, CacheItem.State.NONE);

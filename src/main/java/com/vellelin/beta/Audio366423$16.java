@@ -4,28 +4,28 @@ package com.vellelin.beta;
  * Result listener for one item's HTML track-info load.
  */
 final class Audio366423$16 implements HtmlLoadTask.ResultListener {
-   final Audio366353 this$0;
-   final AudioItem val$item;
+   final Audio366353 activity;
+   final AudioItem item;
 
-   Audio366423$16(final Audio366353 audio366423, final AudioItem val$item) {
-      this.this$0 = audio366423;
-      this.val$item = val$item;
+   Audio366423$16(final Audio366353 activity, final AudioItem item) {
+      this.activity = activity;
+      this.item = item;
    }
 
    @Override
    public final void onResult(final TrackInfo trackInfo) {
       // Shows the loaded info for the item captured when the load started.
-      this.this$0.loadTrackInfo(this.val$item, trackInfo);
+      this.activity.loadTrackInfo(this.item, trackInfo);
    }
 
    @Override
-   public final void onError(final String str, final int code) {
+   public final void onError(final String html, final int code) {
       // Only these failure codes keep the received text.
       switch (code) {
          // Other failure codes leave lastBadHtml unchanged.
          case -3:
          case -1: {
-            this.this$0.lastBadHtml = str;
+            this.activity.lastBadHtml = html;
             break;
          }
       }

@@ -6,16 +6,15 @@ import android.widget.Toast;
  * Removes dialog 3 and reports that the track info could not be fetched.
  */
 final class Audio366423$19 implements Runnable {
-   final Audio366353 this$0;
+   final Audio366353 activity;
 
-   Audio366423$19(final Audio366353 audio366423) {
-      this.this$0 = audio366423;
+   Audio366423$19(final Audio366353 activity) {
+      this.activity = activity;
    }
 
    @Override
    public final void run() {
-      this.this$0.removeDialog(3);
-      // The value 1 is Toast.LENGTH_LONG.
-      Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+      this.activity.removeDialog(3);
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

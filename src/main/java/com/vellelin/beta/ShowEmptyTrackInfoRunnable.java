@@ -9,9 +9,9 @@ final class ShowEmptyTrackInfoRunnable implements Runnable {
     final Audio366353 activity;
     final AudioItem track;
 
-    ShowEmptyTrackInfoRunnable(Audio366353 a, AudioItem t) {
-        activity = a;
-        track = t;
+    ShowEmptyTrackInfoRunnable(Audio366353 activity, AudioItem track) {
+        this.activity = activity;
+        this.track = track;
     }
 
     @Override

@@ -9,8 +9,8 @@ final class ShowTrackInfoErrorRunnable implements Runnable {
 
     final Audio366353 activity;
 
-    ShowTrackInfoErrorRunnable(Audio366353 a) {
-        activity = a;
+    ShowTrackInfoErrorRunnable(Audio366353 activity) {
+        this.activity = activity;
     }
 
     @Override

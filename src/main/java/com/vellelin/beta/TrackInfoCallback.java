@@ -8,9 +8,9 @@ final class TrackInfoCallback implements InfoCallback {
     final Audio366353 activity;
     final AudioItem track;
 
-    TrackInfoCallback(Audio366353 a, AudioItem t) {
-        activity = a;
-        track = t;
+    TrackInfoCallback(Audio366353 activity, AudioItem track) {
+        this.activity = activity;
+        this.track = track;
     }
 
     @Override

@@ -8,9 +8,9 @@ final class TrackInfoResultListener implements HtmlLoadTask.ResultListener {
     final Audio366353 activity;
     final AudioItem track;
 
-    TrackInfoResultListener(Audio366353 a, AudioItem t) {
-        activity = a;
-        track = t;
+    TrackInfoResultListener(Audio366353 activity, AudioItem track) {
+        this.activity = activity;
+        this.track = track;
     }
 
     @Override

@@ -10,9 +10,9 @@ final class Audio366538$18
   final Audio366538 activity;
   final AudioItem item;
 
-  Audio366538$18(Audio366538 audio, AudioItem item)
+  Audio366538$18(Audio366538 activity, AudioItem item)
   {
-    this.activity = audio;
+    this.activity = activity;
     this.item = item;
   }
 

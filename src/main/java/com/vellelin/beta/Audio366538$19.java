@@ -10,16 +10,15 @@ final class Audio366538$19
 {
   final Audio366538 activity;
 
-  Audio366538$19(Audio366538 audio)
+  Audio366538$19(Audio366538 activity)
   {
-    this.activity = audio;
+    this.activity = activity;
   }
 
   @Override
   public final void run()
   {
     this.activity.removeDialog(3);
-    // A duration of 1 equals Toast.LENGTH_LONG.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

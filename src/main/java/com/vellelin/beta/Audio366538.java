@@ -305,9 +305,7 @@ public class Audio366538 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
-			// taking a new one.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -422,14 +420,10 @@ public class Audio366538 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.playlistId = "Audio366538/playlist_833211_591227_366538";
 				builder = builder.addTracks(this,R.array.Audio366538_track_files,R.array.Audio366538_track_titles,R.array.Audio366538_track_descriptions,R.array.Audio366538_track_types);
-				Playlist.PlaylistSource source = Playlist.PlaylistSource.AUTOMATIC;
-				builder.source = source;
-				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				builder.shuffleMode = shuffleMode;
-				Playlist.RepeatMode repeatMode = getRepeatMode();
-				builder.repeatMode = repeatMode;
-				String className = getClass().getName();
-				builder.infoActivityClassName = className;
+				builder.source = Playlist.PlaylistSource.AUTOMATIC;
+				builder.shuffleMode = getShuffleMode();
+				builder.repeatMode = getRepeatMode();
+				builder.infoActivityClassName = getClass().getName();
 				playlist = builder.build();
 				// update adapter
 				updatePlaylistAdapter();
@@ -805,14 +799,10 @@ public class Audio366538 extends AndromoActivity implements View.OnClickListener
 		// create loaded playlist
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.playlistId = "Audio366538/playlist_833211_591227_366538";
-		Playlist.PlaylistSource source = Playlist.PlaylistSource.AUTOMATIC;
-		builder.source = source;
-		Playlist.ShuffleMode shuffleMode = getShuffleMode();
-		builder.shuffleMode = shuffleMode;
-		Playlist.RepeatMode repeatMode = getRepeatMode();
-		builder.repeatMode = repeatMode;
-		String className = getClass().getName();
-		builder.infoActivityClassName = className;
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
+		builder.shuffleMode = getShuffleMode();
+		builder.repeatMode = getRepeatMode();
+		builder.infoActivityClassName = getClass().getName();
 		Playlist loadedPlaylist = builder.build();
 		Audio366538_PlaylistManager.setLoadedPlaylist(loadedPlaylist);
 
@@ -986,8 +976,7 @@ public class Audio366538 extends AndromoActivity implements View.OnClickListener
 	 * own file with listIndex.
 	 */
 	private SharedPreferences getPrefs() {
-		SharedPreferences prefs = getSharedPreferences("com.vellelin.beta.AudioActivity", MODE_PRIVATE);
-		return prefs;
+		return getSharedPreferences("com.vellelin.beta.AudioActivity", MODE_PRIVATE);
 	}
 	
 	/**
@@ -1256,32 +1245,32 @@ public class Audio366538 extends AndromoActivity implements View.OnClickListener
 			   	// For a prepared track with now-playing text T and a web URI U, the text is the
 			   	// listening_to string formatted with T, then a space, then U.
 			   	Intent intent = null;
-				String url = "";
+				String shareText = "";
 		    	if (audioService!=null && audioService.isPrepared()) {
 					String nowPlayingTrackInfo = audioService.getNowPlayingText();
 					if (nowPlayingTrackInfo!=null && 
 						nowPlayingTrackInfo.length()>0 &&
 						!nowPlayingTrackInfo.equals(getString(R.string.no_track))) {
-						url = getString(R.string.listening_to,nowPlayingTrackInfo);
+						shareText = getString(R.string.listening_to,nowPlayingTrackInfo);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem!=null && audioItem.hasWebUri()) {
-						if (url.length()>0) {
-							url = url + " ";
+						if (shareText.length()>0) {
+							shareText = shareText + " ";
 						}
-						url = url + audioItem.uri;
+						shareText = shareText + audioItem.uri;
 					}
 		    	}
 				else if (playlist!=null && playlist.getCurrentIndex()!=-1) {
-					url = buildNowPlayingText(playlist.getCurrentItem());
+					shareText = buildNowPlayingText(playlist.getCurrentItem());
 				}
-				if (url.length()==0) {
+				if (shareText.length()==0) {
 					// no track text - use default text
-					url = getString(R.string.listening_to,AppInfo.getAppName(this,themeIndex));
+					shareText = getString(R.string.listening_to,AppInfo.getAppName(this,themeIndex));
 				}
 			    intent = new Intent(Intent.ACTION_SEND);
 			    intent.setType("text/plain");
-			    intent.putExtra(Intent.EXTRA_TEXT,url);
+			    intent.putExtra(Intent.EXTRA_TEXT,shareText);
 			    startActivity(intent);
 			    handled = true;
 		    	break;
@@ -1442,14 +1431,14 @@ public class Audio366538 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							// buildNowPlayingText supplies title, details and web URI; the length
 							// check falls back to the app-name text.
-							String url = buildNowPlayingText(audioItem);
-							if (url.length() == 0) {
+							String shareText = buildNowPlayingText(audioItem);
+							if (shareText.length() == 0) {
 								// use default text
-								url = getString(R.string.listening_to, AppInfo.getAppName(this,themeIndex));
+								shareText = getString(R.string.listening_to, AppInfo.getAppName(this,themeIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra(Intent.EXTRA_TEXT, url);
+							intent.putExtra(Intent.EXTRA_TEXT, shareText);
 						} else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
@@ -1587,11 +1576,11 @@ public class Audio366538 extends AndromoActivity implements View.OnClickListener
 					// For the current track of the service's playlist, playback seeks to 0 and the
 					// cache position is reset; for any other row only the cache service's saved
 					// position is reset. The list is redrawn only when something changed.
-					boolean advanceCurrentTrack = 
+					boolean isServiceCurrentTrack = 
 						((playlist.isSame(audioService.getPlaylist()) &&
 						  playlist.isCurrent(index)) ? true : false);
 
-					if (advanceCurrentTrack) {
+					if (isServiceCurrentTrack) {
 						audioService.startPosition = 0;
 						audioService.setResume(false);
 						audioService.seekTo(0);
@@ -1823,8 +1812,7 @@ public class Audio366538 extends AndromoActivity implements View.OnClickListener
 	 * and pending item, then posts to the main thread handler to close the progress dialog, fill
 	 * the detail fields and show dialog 2.
 	 */
-	void onTrackInfoLoaded(final AudioItem audioItem, final TrackInfo _trackInfo) {
-		final TrackInfo trackInfo = _trackInfo;
+	void onTrackInfoLoaded(final AudioItem audioItem, final TrackInfo trackInfo) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler!=null) {
@@ -1886,8 +1874,8 @@ public class Audio366538 extends AndromoActivity implements View.OnClickListener
 	 * True for any non-null URI other than the one recorded as giving no metadata; a null URI
 	 * returns false, so such a stream is never fetched.
 	 */
-	private boolean isNewHtml(final String html) {
-		return html!=null && !html.equals(lastBadHtml);
+	private boolean isNewHtml(final String uri) {
+		return uri!=null && !uri.equals(lastBadHtml);
 	}
 	
 	@Override
@@ -1972,7 +1960,7 @@ public class Audio366538 extends AndromoActivity implements View.OnClickListener
 	   				}
 	   				View headingView = trackInfoView.findViewById(R.id.artist_heading);
 	   				View lineView = trackInfoView.findViewById(R.id.artist_line);
-	   				TextView textView1 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+	   				TextView valueView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 	   				if (trackArtist!=null && trackArtist.length()>0) {
 	   					// show "artist" line
 	   					if (headingView!=null) {
@@ -1981,9 +1969,9 @@ public class Audio366538 extends AndromoActivity implements View.OnClickListener
 	   					if (lineView!=null) {
 	   						lineView.setVisibility(View.VISIBLE);
 	   					}
-	   					if (textView1!=null) {
-	   						textView1.setText(trackArtist);
-	   						textView1.setVisibility(View.VISIBLE);
+	   					if (valueView!=null) {
+	   						valueView.setText(trackArtist);
+	   						valueView.setVisibility(View.VISIBLE);
 	   					}
 	   				}
 	   				else {
@@ -1994,13 +1982,13 @@ public class Audio366538 extends AndromoActivity implements View.OnClickListener
 	   					if (lineView!=null) {
 	   						lineView.setVisibility(View.GONE);
 	   					}
-	   					if (textView1!=null) {
-	   						textView1.setVisibility(View.GONE);
+	   					if (valueView!=null) {
+	   						valueView.setVisibility(View.GONE);
 	   					}
 	   				}
 	   				headingView = trackInfoView.findViewById(R.id.album_heading);
 	   				lineView = trackInfoView.findViewById(R.id.album_line);
-	   				textView1 = (TextView) trackInfoView.findViewById(R.id.album_text);
+	   				valueView = (TextView) trackInfoView.findViewById(R.id.album_text);
 	   				if (trackAlbum!=null && trackAlbum.length()>0) {
 	   					// show "album" line
 	   					if (headingView!=null) {
@@ -2009,9 +1997,9 @@ public class Audio366538 extends AndromoActivity implements View.OnClickListener
 	   					if (lineView!=null) {
 	   						lineView.setVisibility(View.VISIBLE);
 	   					}
-	   					if (textView1!=null) {
-	   						textView1.setText(trackAlbum);
-	   						textView1.setVisibility(View.VISIBLE);
+	   					if (valueView!=null) {
+	   						valueView.setText(trackAlbum);
+	   						valueView.setVisibility(View.VISIBLE);
 	   					}
 	   				}
 	   				else {
@@ -2022,13 +2010,13 @@ public class Audio366538 extends AndromoActivity implements View.OnClickListener
 	   					if (lineView!=null) {
 	   						lineView.setVisibility(View.GONE);
 	   					}
-	   					if (textView1!=null) {
-	   						textView1.setVisibility(View.GONE);
+	   					if (valueView!=null) {
+	   						valueView.setVisibility(View.GONE);
 	   					}
 	   				}
 	   				headingView = trackInfoView.findViewById(R.id.year_heading);
 	   				lineView = trackInfoView.findViewById(R.id.year_line);
-	   				textView1 = (TextView) trackInfoView.findViewById(R.id.year_text);
+	   				valueView = (TextView) trackInfoView.findViewById(R.id.year_text);
 	   				if (trackYear!=null && trackYear.length()>0) {
 	   					// show "year" line
 	   					if (headingView!=null) {
@@ -2037,9 +2025,9 @@ public class Audio366538 extends AndromoActivity implements View.OnClickListener
 	   					if (lineView!=null) {
 	   						lineView.setVisibility(View.VISIBLE);
 	   					}
-	   					if (textView1!=null) {
-	   						textView1.setText(trackYear);
-	   						textView1.setVisibility(View.VISIBLE);
+	   					if (valueView!=null) {
+	   						valueView.setText(trackYear);
+	   						valueView.setVisibility(View.VISIBLE);
 	   					}
 	   				}
 	   				else {
@@ -2050,13 +2038,13 @@ public class Audio366538 extends AndromoActivity implements View.OnClickListener
 	   					if (lineView!=null) {
 	   						lineView.setVisibility(View.GONE);
 	   					}
-	   					if (textView1!=null) {
-	   						textView1.setVisibility(View.GONE);
+	   					if (valueView!=null) {
+	   						valueView.setVisibility(View.GONE);
 	   					}
 	   				}
 	   				headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
 	   				lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-	   				textView1 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+	   				valueView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 	   				if (trackShoutcast!=null && trackShoutcast.length()>0) {
 	   					// show "shoutcast info" line
 	   					if (headingView!=null) {
@@ -2065,9 +2053,9 @@ public class Audio366538 extends AndromoActivity implements View.OnClickListener
 	   					if (lineView!=null) {
 	   						lineView.setVisibility(View.VISIBLE);
 	   					}
-	   					if (textView1!=null) {
-	   						textView1.setText(trackShoutcast);
-	   						textView1.setVisibility(View.VISIBLE);
+	   					if (valueView!=null) {
+	   						valueView.setText(trackShoutcast);
+	   						valueView.setVisibility(View.VISIBLE);
 	   					}
 	   				}
 	   				else {
@@ -2078,13 +2066,13 @@ public class Audio366538 extends AndromoActivity implements View.OnClickListener
 	   					if (lineView!=null) {
 	   						lineView.setVisibility(View.GONE);
 	   					}
-	   					if (textView1!=null) {
-	   						textView1.setVisibility(View.GONE);
+	   					if (valueView!=null) {
+	   						valueView.setVisibility(View.GONE);
 	   					}
 	   				}
 	   				headingView = trackInfoView.findViewById(R.id.description_heading);
 	   				lineView = trackInfoView.findViewById(R.id.description_line);
-	   				textView1 = (TextView) trackInfoView.findViewById(R.id.description_text);
+	   				valueView = (TextView) trackInfoView.findViewById(R.id.description_text);
 	   				if (trackDescription!=null && trackDescription.length()>0) {
 	   					// show "description" line
 	   					if (headingView!=null) {
@@ -2093,9 +2081,9 @@ public class Audio366538 extends AndromoActivity implements View.OnClickListener
 	   					if (lineView!=null) {
 	   						lineView.setVisibility(View.VISIBLE);
 	   					}
-	   					if (textView1!=null) {
-	   						textView1.setText(trackDescription);
-	   						textView1.setVisibility(View.VISIBLE);
+	   					if (valueView!=null) {
+	   						valueView.setText(trackDescription);
+	   						valueView.setVisibility(View.VISIBLE);
 	   						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 	   						if (scrollView!=null) {
 	   							// Posted so the scroll happens after the new text is laid out;
@@ -2119,8 +2107,8 @@ public class Audio366538 extends AndromoActivity implements View.OnClickListener
 	   					if (lineView!=null) {
 	   						lineView.setVisibility(View.GONE);
 	   					}
-	   					if (textView1!=null) {
-	   						textView1.setVisibility(View.GONE);
+	   					if (valueView!=null) {
+	   						valueView.setVisibility(View.GONE);
 	   					}
 	   				}
 				}
@@ -2143,7 +2131,7 @@ public class Audio366538 extends AndromoActivity implements View.OnClickListener
 		        				    }
 		        				    @Override
 		        				    public final void onLoadSucceeded(LoadTask<TrackInfo> task, TrackInfo data) {
-										TrackInfo trackInfo = (TrackInfo) data;
+										TrackInfo trackInfo = data;
 										// An empty result records the URI so the next request for
 										// that stream is skipped.
 										if (trackInfo==null || trackInfo==TrackInfo.empty()) {
@@ -2169,7 +2157,7 @@ public class Audio366538 extends AndromoActivity implements View.OnClickListener
 							}
 							@Override
 							public final void onLoadSucceeded(LoadTask<TrackInfo> task, TrackInfo data) {
-								onTrackInfoLoaded(audioItem, (TrackInfo) data);
+								onTrackInfoLoaded(audioItem, data);
 							}
 						};
 					if (audioItem.isAsset()) {
@@ -2276,8 +2264,8 @@ public class Audio366538 extends AndromoActivity implements View.OnClickListener
 	        		}
 	        		else {
 	        			// live streams cannot be set as sounds
-	        			final String TYPE = getSetTypeName(type);
-		        		Toast.makeText(this,getString(R.string.unable_to_set_live_stream,TYPE),Toast.LENGTH_LONG).show();
+	        			final String typeName = getSetTypeName(type);
+		        		Toast.makeText(this,getString(R.string.unable_to_set_live_stream,typeName),Toast.LENGTH_LONG).show();
 	        		}
 			    }
 	        	else {
@@ -2289,8 +2277,8 @@ public class Audio366538 extends AndromoActivity implements View.OnClickListener
 	        }
     	}
     	else {
-    		String action = getSetTypeName(type);
-    		Toast.makeText(this,getString(R.string.unable_to_set_no_external_storage,action),Toast.LENGTH_LONG).show();
+    		String typeName = getSetTypeName(type);
+    		Toast.makeText(this,getString(R.string.unable_to_set_no_external_storage,typeName),Toast.LENGTH_LONG).show();
     	}		
 	}
 	

@@ -4,11 +4,11 @@ package com.vellelin.beta;
  * Shows the track-info dialog with only the item's own title and description, clearing every other
  * field.
  */
-final class Audio366423$18 implements Runnable {
+final class Audio366353$18 implements Runnable {
    final Audio366353 activity;
    final AudioItem item;
 
-   Audio366423$18(final Audio366353 activity, final AudioItem item) {
+   Audio366353$18(final Audio366353 activity, final AudioItem item) {
       this.activity = activity;
       this.item = item;
    }

@@ -3,11 +3,11 @@ package com.vellelin.beta;
 /**
  * Callback that shows the track-info dialog once an item's metadata arrives.
  */
-final class Audio366423$17 implements InfoCallback {
+final class Audio366353$17 implements InfoCallback {
    final Audio366353 activity;
    final AudioItem item;
 
-   Audio366423$17(final Audio366353 activity, final AudioItem item) {
+   Audio366353$17(final Audio366353 activity, final AudioItem item) {
       this.activity = activity;
       this.item = item;
    }

@@ -3,11 +3,11 @@ package com.vellelin.beta;
 /**
  * Result listener for one item's HTML track-info load.
  */
-final class Audio366423$16 implements HtmlLoadTask.ResultListener {
+final class Audio366353$16 implements HtmlLoadTask.ResultListener {
    final Audio366353 activity;
    final AudioItem item;
 
-   Audio366423$16(final Audio366353 activity, final AudioItem item) {
+   Audio366353$16(final Audio366353 activity, final AudioItem item) {
       this.activity = activity;
       this.item = item;
    }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and reports that the track info could not be fetched.
  */
-final class Audio366423$19 implements Runnable {
+final class Audio366353$19 implements Runnable {
    final Audio366353 activity;
 
-   Audio366423$19(final Audio366353 activity) {
+   Audio366353$19(final Audio366353 activity) {
       this.activity = activity;
    }
 

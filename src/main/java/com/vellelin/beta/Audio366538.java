@@ -1339,7 +1339,7 @@ public class Audio366538 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem!=null) {
 					menu.setHeaderTitle(audioItem.title);
-					menu.add(6,index,0,R.string.audio_context_menu_track_info);
+					menu.add(6,index,Menu.NONE,R.string.audio_context_menu_track_info);
 				}
 				else {
 					menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1347,16 +1347,16 @@ public class Audio366538 extends AndromoActivity implements View.OnClickListener
 				// A device without telephony gets no ringtone entry; hasPhone treats a missing
 				// TelephonyManager as having a phone.
 				if (ringtoneEnabled && hasPhone()) {
-					menu.add(1,index,0,R.string.audio_context_menu_ringtone);
+					menu.add(1,index,Menu.NONE,R.string.audio_context_menu_ringtone);
 				}
 				if (notificationEnabled) {
-					menu.add(2,index,0,R.string.audio_context_menu_notification_sound);
+					menu.add(2,index,Menu.NONE,R.string.audio_context_menu_notification_sound);
 				}
 				if (alarmEnabled) {
-					menu.add(3,index,0,R.string.audio_context_menu_alarm_sound);
+					menu.add(3,index,Menu.NONE,R.string.audio_context_menu_alarm_sound);
 				}
 				if (shareEnabled) {
-					menu.add(4,index,0,R.string.audio_context_menu_share);
+					menu.add(4,index,Menu.NONE,R.string.audio_context_menu_share);
 				}
 			}
 		}
@@ -1577,8 +1577,8 @@ public class Audio366538 extends AndromoActivity implements View.OnClickListener
 					// cache position is reset; for any other row only the cache service's saved
 					// position is reset. The list is redrawn only when something changed.
 					boolean isServiceCurrentTrack = 
-						((playlist.isSame(audioService.getPlaylist()) &&
-						  playlist.isCurrent(index)) ? true : false);
+						playlist.isSame(audioService.getPlaylist()) &&
+						  playlist.isCurrent(index);
 
 					if (isServiceCurrentTrack) {
 						audioService.startPosition = 0;
